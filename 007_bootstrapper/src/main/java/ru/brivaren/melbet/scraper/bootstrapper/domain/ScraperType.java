@@ -1,0 +1,8 @@
+package ru.brivaren.melbet.scraper.bootstrapper.domain;
+
+/**
+ * Groups task types by the kind of scraper that runs them.
+ */
+public enum ScraperType {
+    STATIC, DYNAMIC
+}

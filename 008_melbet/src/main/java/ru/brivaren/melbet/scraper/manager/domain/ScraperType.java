@@ -1,0 +1,7 @@
+package ru.brivaren.melbet.scraper.manager.domain;
+
+public enum ScraperType {
+
+    STATIC, DYNAMIC
+
+}

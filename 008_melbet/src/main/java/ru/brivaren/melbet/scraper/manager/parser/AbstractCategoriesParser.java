@@ -1,0 +1,28 @@
+/*
+ * Base for parsers that turn a fetched page plus an id into a stream of categories, sharing the
+ * configured domain with every subclass.
+ */
+package ru.brivaren.melbet.scraper.manager.parser;
+
+import java.beans.ConstructorProperties;
+import java.util.stream.Stream;
+
+import org.jsoup.nodes.Document;
+
+import ru.brivaren.melbet.scraper.manager.configuration.parser.ParsingProperties;
+import ru.brivaren.melbet.scraper.manager.domain.Category;
+
+public abstract class AbstractCategoriesParser {
+
+  protected final ParsingProperties.Domain domain;
+
+  /**
+   * Lets bean tooling bind the constructor argument by the name domain.
+   */
+  @ConstructorProperties("domain")
+  public AbstractCategoriesParser(ParsingProperties.Domain domain) {
+    this.domain = domain;
+  }
+
+  public abstract Stream<Category> parse(final Document document, final String id);
+}
