@@ -36,7 +36,7 @@ public class KafkaSupportAutoConfiguration {
 
     @PostConstruct
     public void init() throws InterruptedException {
-        TopicChecker.ensureTopicsExist(requiredTopics, kafkaAdmin.getConfig());
+        TopicChecker.ensureTopicsExist(requiredTopics, kafkaAdmin.getConfigurationProperties());
     }
 
     @Bean
