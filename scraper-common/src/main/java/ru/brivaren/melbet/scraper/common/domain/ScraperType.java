@@ -1,4 +1,4 @@
-package ru.brivaren.melbet.scraper.bootstrapper.domain;
+package ru.brivaren.melbet.scraper.common.domain;
 
 /**
  * Groups task types by the kind of scraper that runs them.

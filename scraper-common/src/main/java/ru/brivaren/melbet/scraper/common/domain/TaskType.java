@@ -1,4 +1,4 @@
-package ru.brivaren.melbet.scraper.bootstrapper.domain;
+package ru.brivaren.melbet.scraper.common.domain;
 
 /**
  * Each type names the type its tasks produce, forming chains such as categories to overview to

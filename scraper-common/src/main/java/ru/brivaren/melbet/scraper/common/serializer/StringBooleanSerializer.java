@@ -1,4 +1,4 @@
-package ru.brivaren.melbet.scraper.bootstrapper.serializer;
+package ru.brivaren.melbet.scraper.common.serializer;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
