@@ -86,6 +86,11 @@ public class ScraperTaskProperties {
     @NotBlank
     private String proxy6netApiKey;
     /**
+     * Base URL of the "Proxy6Net" API, without the trailing slash.
+     */
+    @NotBlank
+    private String proxy6netEndpoint = "https://proxy6.net/api";
+    /**
      * Delay between getting new proxies from provider.
      */
     @NotBlank

@@ -25,7 +25,7 @@ public class ProxyGetterConfiguration {
   ) {
     // The key comes from the bound ScraperTaskProperties, whose @NotBlank check rejects a blank
     // key before this bean is created.
-    return new Proxy6NetClient(scraperTaskProperties.getProxyProviderConfig()
-        .getProxy6netApiKey());
+    return new Proxy6NetClient(scraperTaskProperties.getProxyProviderConfig().getProxy6netEndpoint(),
+        scraperTaskProperties.getProxyProviderConfig().getProxy6netApiKey());
   }
 }

@@ -1,4 +1,4 @@
-package ru.brivaren.melbet.scraper.manager.configuration.scheduling;
+package ru.brivaren.melbet.scraper.bootstrapper.configuration.scheduling;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Configuration;

@@ -1,0 +1,35 @@
+package ru.brivaren.melbet.scraper.bootstrapper;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+import ru.brivaren.melbet.scraper.bootstrapper.configuration.app.ScraperTaskProperties;
+
+/**
+ * Starts the program with the shipped application.yml; scheduling is switched off so the run
+ * leaves Redis alone.
+ */
+@AutoConfigureMetrics
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "app.scheduling.enabled=false")
+class ScraperBootstrapperApplicationTest {
+
+    @Autowired
+    private ScraperTaskProperties properties;
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Test
+    void startsWithShippedSettingsAndExposesGauges() {
+        assertThat(properties.getSingle().getList()).isNotEmpty();
+        assertThat(properties.getMonitoring().getList()).isNotEmpty();
+        assertThat(properties.getProxyProviderConfig().getProxy6netEndpoint()).startsWith("http://localhost");
+
+        assertThat(rest.getForObject("/actuator/prometheus", String.class))
+                .contains("task_static_count{app=\"bootstrapper\",}", "redis_keys_count{app=\"bootstrapper\",}");
+    }
+}
