@@ -128,6 +128,8 @@ public class BaseballMatchDetails implements EventDetailsParser {
 
             if ("H".equalsIgnoreCase(matcher.group("result"))) {
                 return Stream.of(Innings1To9Result.home(inning));
+            } else if ("D".equalsIgnoreCase(matcher.group("result"))) {
+                return Stream.of(Innings1To9Result.draw(inning));
             } else {
                 return Stream.of(Innings1To9Result.away(inning));
             }

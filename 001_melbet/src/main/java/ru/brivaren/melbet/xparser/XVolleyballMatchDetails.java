@@ -12,7 +12,6 @@ import org.jsoup.select.Elements;
 
 import ru.brivaren.melbet.betcalculator.MatchDuration;
 import ru.brivaren.melbet.betcalculator.score.AbstractScore;
-import ru.brivaren.melbet.betcalculator.score.TennisScore;
 import ru.brivaren.melbet.betcalculator.score.VolleyballScore;
 import ru.brivaren.melbet.betcalculator.volleyball.HandicapBettingSets;
 import ru.brivaren.melbet.betcalculator.volleyball.SetBetting;
@@ -141,7 +140,7 @@ public class XVolleyballMatchDetails implements EventDetailsParser {
         AbstractScore getScore(Document document) {
             Elements playerScore = document.getElementsByClass("c-scoreboard-player-score");
             if (playerScore.isEmpty()) {
-                return new TennisScore("0:0");
+                return new VolleyballScore("0:0");
             }
             Elements trs = playerScore.get(0).getElementsByTag("tr");
             Elements firstPlayerTds = trs.get(1).getElementsByTag("td");

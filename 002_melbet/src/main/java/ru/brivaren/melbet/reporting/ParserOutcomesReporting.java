@@ -39,10 +39,10 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
     static {
         PARAMS.add(new Params("Marathonbet.com",
                 "ru.brivaren.melbet.mparser",
-                "/parser/src/test/resources/mSite"));
+                "/001_melbet/src/test/resources/mSite"));
         PARAMS.add(new Params("1xbet.com",
                 "ru.brivaren.melbet.xparser",
-                "/parser/src/test/resources/xSite"));
+                "/001_melbet/src/test/resources/xSite"));
     }
 
     @Component
@@ -52,7 +52,7 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
     public void execute() throws MojoExecutionException, MojoFailureException {
         try {
             // Only the root project produces the report
-            if (Objects.isNull(project) || Objects.nonNull(project.getParent())) {
+            if (Objects.isNull(project) || !project.isExecutionRoot()) {
                 return;
             }
             List<Record> records = new ArrayList<>();
@@ -70,7 +70,7 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
                 String sport = p.getPackageName().replaceAll(".*\\.", "");
                 final String matchDetails = param.getParserPackage().contains("x") ? "X%sMatchDetails.java" : "%sMatchDetails.java";
                 final String capitalizeSport = StringUtils.capitalize(sport);
-                final String path = String.format("%s/parser/src/main/java/%s/" + matchDetails,
+                final String path = String.format("%s/001_melbet/src/main/java/%s/" + matchDetails,
                         project.getBasedir(), param.getParserPackage().replaceAll("\\.", "/"), capitalizeSport);
                 final Set<String> words = getWords(new File(path));
 
@@ -89,7 +89,7 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
                             records.add(record);
                         });
             } catch (IOException e) {
-                getLog().error(e);
+                getLog().error(param.getDomain() + " " + p.getPackageName() + ": no rows, " + e);
             }
         }
         return records;
