@@ -53,7 +53,7 @@ import ru.brivaren.melbet.outcomedef.gen.OutcomeJavaClass;
                         final OutcomeParser outcomeParser = new OutcomeParser(reader);
                         return outcomeParser.definitionPackage();
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        throw new RuntimeException(definitionFile + ": " + e.getMessage(), e);
                     }
                 })
                 .collect(Collectors.toList());

@@ -19,8 +19,8 @@ import ru.brivaren.melbet.outcomedef.SemiIntParamCodec;
 public final class BigData implements Outcome {
 
 	public static final long ID = 6298654068402638501L;
-	private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.complex.BigData#([^.]+).([^.]+)\\(([^)]+)\\).([^.]+)\\(([^)]+)\\).([^.]+)\\(([^)]+)\\).canDance\\(([^)]+)\\).birthYear\\(([^)]+)\\).cash\\(([^)]+)\\)");
-	private static final String PATTERN = "ru.curs.melbet.outcomes.complex.BigData#%s.%s(%s).%s(%s).%s(%s).canDance(%s).birthYear(%s).cash(%s)";
+	private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.complex.BigData#([^.]+).([^.]+)\\(([^)]+)\\).([^.]+)\\(([^)]+)\\).([^.]+)\\(([^)]+)\\).canDance\\(([^)]+)\\).birthYear\\(([^)]+)\\).cash\\(([^)]+)\\)");
+	private static final String PATTERN = "ru.brivaren.melbet.outcomes.complex.BigData#%s.%s(%s).%s(%s).%s(%s).canDance(%s).birthYear(%s).cash(%s)";
 
 	/*
 	Поля с параметрами данного исхода.

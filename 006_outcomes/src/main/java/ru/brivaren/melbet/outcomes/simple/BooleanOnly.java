@@ -16,7 +16,7 @@ import ru.brivaren.melbet.outcomedef.ParamCodec;
 public final class BooleanOnly implements Outcome {
 
 	public static final long ID = 4139342439596904350L;
-	private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.BooleanOnly#on\\(([^)]+)\\)");
+	private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.BooleanOnly#on\\(([^)]+)\\)");
 	private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.BooleanOnly#on(%s)";
 
 	/*

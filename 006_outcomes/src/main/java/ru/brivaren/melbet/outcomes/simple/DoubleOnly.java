@@ -16,7 +16,7 @@ import ru.brivaren.melbet.outcomedef.SemiIntParamCodec;
 public final class DoubleOnly implements Outcome {
 
 	public static final long ID = 161569991523519068L;
-	private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.DoubleOnly#cash\\(([^)]+)\\)");
+	private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.DoubleOnly#cash\\(([^)]+)\\)");
 	private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.DoubleOnly#cash(%s)";
 
 	/*

@@ -19,7 +19,7 @@ import ru.brivaren.melbet.outcomedef.ParamCodec;
 public final class EnumWithBoolean implements Outcome {
 
 	public static final long ID = -7614651484559424409L;
-	private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.EnumWithBoolean#([^.]+)\\(([^)]+)\\)");
+	private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.EnumWithBoolean#([^.]+)\\(([^)]+)\\)");
 	private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.EnumWithBoolean#%s(%s)";
 
 	/*

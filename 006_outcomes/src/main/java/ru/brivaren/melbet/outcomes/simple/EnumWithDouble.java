@@ -13,7 +13,7 @@ import ru.brivaren.melbet.outcomedef.SemiIntParamCodec;
 
 public final class EnumWithDouble implements Outcome {
     public static final long ID = 1_015_987_013_240_401L;
-    private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.EnumWithDouble#([^.]+)\\(([^)]+)\\)");
+    private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.EnumWithDouble#([^.]+)\\(([^)]+)\\)");
     private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.EnumWithDouble#%s(%s)";
 
 

@@ -13,7 +13,7 @@ import ru.brivaren.melbet.outcomedef.ParamCodec;
 
 public final class EnumWithInteger implements Outcome {
     public static final long ID = 517_183_776_047_318_788L;
-    private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.EnumWithInteger#([^.]+)\\(([^)]+)\\)");
+    private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.EnumWithInteger#([^.]+)\\(([^)]+)\\)");
     private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.EnumWithInteger#%s(%s)";
 
 

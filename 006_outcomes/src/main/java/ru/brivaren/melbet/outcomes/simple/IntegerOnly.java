@@ -12,7 +12,7 @@ import ru.brivaren.melbet.outcomedef.ParamCodec;
 
 public final class IntegerOnly implements Outcome {
     public static final long ID = -2_995_034_374_397_211_169L;
-    private static final Pattern REGEX = Pattern.compile("ru.curs.melbet.outcomes.simple.IntegerOnly#age\\(([^)]+)\\)");
+    private static final Pattern REGEX = Pattern.compile("ru.brivaren.melbet.outcomes.simple.IntegerOnly#age\\(([^)]+)\\)");
     private static final String PATTERN = "ru.brivaren.melbet.outcomes.simple.IntegerOnly#age(%s)";
 
 
