@@ -1,52 +1,40 @@
-package ru.brivaren.melbet.scraper.manager.configuration;
+package ru.brivaren.melbet.scraper.output.processor.configuration;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.beans.ConstructorProperties;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.common.serialization.Serdes;
-import org.apache.kafka.common.utils.Bytes;
-import org.apache.kafka.streams.KeyValue;
 import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.StreamsConfig;
 import org.apache.kafka.streams.Topology;
 import org.apache.kafka.streams.kstream.Consumed;
 import org.apache.kafka.streams.kstream.KStream;
-import org.apache.kafka.streams.kstream.Materialized;
-import org.apache.kafka.streams.kstream.Serialized;
 import org.apache.kafka.streams.processor.WallclockTimestampExtractor;
-import org.apache.kafka.streams.state.KeyValueStore;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
 import org.springframework.kafka.annotation.EnableKafkaStreams;
 import org.springframework.kafka.config.KafkaStreamsConfiguration;
-import org.springframework.kafka.support.serializer.JsonDeserializer;
 import org.springframework.kafka.support.serializer.JsonSerde;
-import org.springframework.util.StringUtils;
 
-import ru.brivaren.melbet.scraper.manager.configuration.app.ScraperKafkaProperties;
-import ru.brivaren.melbet.scraper.manager.configuration.app.ScraperTaskProperties;
-import ru.brivaren.melbet.scraper.manager.configuration.parser.ParsingProperties;
-import ru.brivaren.melbet.scraper.manager.domain.Scraper;
-import ru.brivaren.melbet.scraper.manager.domain.ScraperType;
-import ru.brivaren.melbet.scraper.manager.domain.SportEventMap;
-import ru.brivaren.melbet.scraper.manager.domain.TaskType;
-import ru.brivaren.melbet.scraper.manager.domain.pageobjects.ParsedEvent;
-import ru.brivaren.melbet.scraper.manager.dto.ScraperOutputDto;
-import ru.brivaren.melbet.scraper.manager.messaging.impl.LiveDetailsHandler;
-import ru.brivaren.melbet.scraper.manager.service.ParsingService;
-import ru.brivaren.melbet.scraper.manager.service.ScraperService;
-import ru.brivaren.melbet.scraper.manager.service.TaskService;
-import ru.brivaren.melbet.scraper.manager.util.KafkaStreamsBrancher;
+import ru.brivaren.melbet.kafka.configuration.RequiredTopics;
+import ru.brivaren.melbet.metrics.worker.WorkerMetrics;
+import ru.brivaren.melbet.scraper.common.service.MonitoringTaskService;
+import ru.brivaren.melbet.scraper.common.service.StaticTaskService;
+import ru.brivaren.melbet.scraper.output.processor.configuration.app.ScraperKafkaProperties;
+import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParsingProperties;
+import ru.brivaren.melbet.scraper.output.processor.dto.ScraperOutputDto;
+import ru.brivaren.melbet.scraper.output.processor.messaging.ScraperListener;
+import ru.brivaren.melbet.scraper.output.processor.messaging.impl.CategoriesHandler;
+import ru.brivaren.melbet.scraper.output.processor.messaging.impl.LiveDetailsHandler;
+import ru.brivaren.melbet.scraper.output.processor.messaging.impl.LiveOverviewHandler;
+import ru.brivaren.melbet.scraper.output.processor.messaging.impl.PrematchOverviewHandler;
+import ru.brivaren.melbet.scraper.output.processor.service.ParsingService;
+import ru.brivaren.melbet.scraper.output.processor.util.ScraperOutputErrorStreamConsumerFactory;
 
 @Profile("!test")
 @EnableKafkaStreams
@@ -55,9 +43,6 @@ public class TopologyConfiguration {
 
     private final ObjectMapper objectMapper;
     private final ScraperKafkaProperties scraperKafkaProperties;
-    private final TaskService taskService;
-    private final ScraperService scraperService;
-    private final ApplicationContext applicationContext;
     private final ParsingProperties parsingProperties;
 
     @Bean(name = "defaultKafkaStreamsConfig")
@@ -75,138 +60,51 @@ public class TopologyConfiguration {
     }
 
     @Bean
-    public Topology buildTopology(@Autowired StreamsBuilder streamsBuilder) {
+    public Topology buildTopology(@Autowired StreamsBuilder streamsBuilder, ScraperListener scraperListener) {
 
         KStream<String, ScraperOutputDto> dtoStream = streamsBuilder
                 .stream(
-                        scraperKafkaProperties.getInputTopic(),
+                        scraperKafkaProperties.getBindings().getInputTopic(),
                         Consumed.with(Serdes.String(), new JsonSerde<>(ScraperOutputDto.class, objectMapper))
                 );
 
-        new KafkaStreamsBrancher<String, ScraperOutputDto>()
-                .addBranch(
-                        (String key, ScraperOutputDto output) -> output.getTaskType() == TaskType.PRE_OVERVIEW,
-                        ks -> overviewHandler(ks, TaskType.PRE_OVERVIEW)
-                )
-                .addBranch(
-                        (String key, ScraperOutputDto output) -> output.getTaskType() == TaskType.LIVE_OVERVIEW,
-                        ks -> overviewHandler(ks, TaskType.LIVE_OVERVIEW)
-                )
-                .addBranch(
-                        (String key, ScraperOutputDto output) -> output.getTaskType() == TaskType.LIVE_DETAIL,
-                        liveDetailsHandler(streamsBuilder)
-                )
-                .onTopOf(
-                        dtoStream
-                                .filter(
-                                        (String key, ScraperOutputDto value) -> StringUtils.hasText(value.getContent())
-                                )
-                );
+        scraperListener.processMessage(dtoStream);
 
         return streamsBuilder.build();
     }
 
-    private void overviewHandler(KStream<String, ScraperOutputDto> stream, TaskType taskType) {
-        JsonSerde<SportEventMap> sportEventMapSerde = new JsonSerde<>(SportEventMap.class, objectMapper);
-        sportEventMapSerde.configure(
-                Collections.singletonMap(JsonDeserializer.TRUSTED_PACKAGES, "ru.brivaren.melbet.scraper.manager.domain.pageobjects"),
-                false);
-        stream
-                .map(
-                        (String key, ScraperOutputDto value) -> {
-                            ParsingService parsingService = (ParsingService) applicationContext
-                                    .getBean(parsingProperties.getParsingServiceByUrl(value.getUrl()));
-                            SportEventMap sportEventMap = parsingService.parseOverview(value.getContent());
-                            return KeyValue.pair(value.getId(), sportEventMap);
-                        }
-                )
-                .groupByKey(Serialized.with(Serdes.String(), sportEventMapSerde))
-                .aggregate(
-                        SportEventMap::new,
-                        // Releases events missing from the new overview, then dispatches tasks for the current ones
-                        (String key, SportEventMap value, SportEventMap aggregate) -> {
-
-                            Set<String> outDatedSportEventIds = aggregate.keySet()
-                                    .stream()
-                                    .filter(k -> !value.containsKey(k))
-                                    .collect(Collectors.toSet());
-
-                            outDatedSportEventIds.forEach(
-                                    taskId -> {
-                                        processOutDatedSportEvent(taskId, taskType.getScraperType());
-                                        aggregate.remove(taskId);
-                                    }
-                            );
-
-                            value.entrySet().forEach(e -> {
-                                boolean isDuplicate = e.getValue().equals(aggregate.get(e.getKey()));
-                                processSportEvent(e.getValue(), taskType, isDuplicate);
-                            });
-
-                            aggregate.putAll(value);
-                            return aggregate;
-                        },
-                        Materialized
-                                .<String, SportEventMap, KeyValueStore<Bytes, byte[]>>as(scraperKafkaProperties.getStores().get(taskType))
-                                .withKeySerde(Serdes.String())
-                                .withValueSerde(new JsonSerde<>(SportEventMap.class, objectMapper))
-                );
+    /**
+     * Topics this program reads; 003's auto-configuration waits for them at start.
+     */
+    @Bean
+    public RequiredTopics requiredTopics() {
+        RequiredTopics requiredTopics = new RequiredTopics();
+        requiredTopics.add(scraperKafkaProperties.getBindings().getInputTopic());
+        return requiredTopics;
     }
-
 
     @Bean
-    public LiveDetailsHandler liveDetailsHandler(StreamsBuilder streamsBuilder) {
-        return new LiveDetailsHandler(applicationContext, parsingProperties, streamsBuilder);
+    public LiveOverviewHandler liveOverviewHandler(ParsingService parsingService,
+                                                   MonitoringTaskService monitoringTaskService,
+                                                   ScraperOutputErrorStreamConsumerFactory scraperOutputErrorStreamConsumerFactory,
+                                                   WorkerMetrics metrics) {
+        return new LiveOverviewHandler(objectMapper, parsingProperties, parsingService, monitoringTaskService,
+                scraperOutputErrorStreamConsumerFactory, metrics);
     }
 
-
-    private void processSportEvent(ParsedEvent sportEvent, TaskType taskType, boolean isDuplicate) {
-        if (isDuplicate && TaskType.PRE_OVERVIEW.equals(taskType)) {
-            return;
-        }
-
-        ScraperType scraperType = taskType.getScraperType();
-        ScraperTaskProperties.Task task = new ScraperTaskProperties.Task();
-        task.setId(sportEvent.getId());
-        task.setUrl(sportEvent.getUrl());
-        task.setLocator("#container_EVENTS");
-        task.setTaskType(taskType.getGeneratedType());
-
-        if (ScraperType.DYNAMIC.equals(scraperType)) {
-            task.setIsActive(true);
-        }
-
-        taskService.updateTask(task);
-
-        if (ScraperType.STATIC.equals(scraperType)) {
-            taskService.delegateSingleTask(task);
-        } else {
-            Map<Scraper, Set<String>> scraperToCurrentTaskIds = taskService
-                    .getCurrentMonitoringTaskIds(scraperService.getAliveMonitoringScrapers());
-
-            boolean taskIsAlreadySet = scraperToCurrentTaskIds.values().stream()
-                    .flatMap(Collection::stream)
-                    .anyMatch(task.getId()::equals);
-
-            if (!taskIsAlreadySet) {
-                scraperToCurrentTaskIds
-                        .keySet()
-                        .stream()
-                        .findAny().map(Scraper::getId)
-                        .ifPresent(
-                                scraperId -> taskService.delegateMonitoringTask(task, scraperId)
-                        );
-            }
-        }
+    @Bean
+    public PrematchOverviewHandler prematchOverviewHandler() {
+        return new PrematchOverviewHandler();
     }
 
-    private void processOutDatedSportEvent(String taskId, ScraperType scraperType) {
-        if (ScraperType.STATIC.equals(scraperType)) {
-            taskService.rejectSingleTask(taskId);
-        } else if (ScraperType.DYNAMIC.equals(scraperType)) {
-            Set<Scraper> scrapers = scraperService.getMonitoringScrapers();
-            taskService.freeScrapersFromMonitoringTask(scrapers, taskId);
-        }
+    @Bean
+    public LiveDetailsHandler liveDetailsHandler(StreamsBuilder streamsBuilder, ParsingService parsingService) {
+        return new LiveDetailsHandler(parsingProperties, scraperKafkaProperties, streamsBuilder, parsingService);
+    }
+
+    @Bean
+    public CategoriesHandler categoriesHandler(ParsingService parsingService, StaticTaskService staticTaskService) {
+        return new CategoriesHandler(parsingProperties, parsingService, staticTaskService);
     }
 
     @Bean
@@ -214,13 +112,10 @@ public class TopologyConfiguration {
         return null;
     }
 
-    @ConstructorProperties({"objectMapper", "scraperKafkaProperties", "taskService", "scraperService", "applicationContext", "parsingProperties"})
-    public TopologyConfiguration(ObjectMapper objectMapper, ScraperKafkaProperties scraperKafkaProperties, TaskService taskService, ScraperService scraperService, ApplicationContext applicationContext, ParsingProperties parsingProperties) {
+    @ConstructorProperties({"objectMapper", "scraperKafkaProperties", "parsingProperties"})
+    public TopologyConfiguration(ObjectMapper objectMapper, ScraperKafkaProperties scraperKafkaProperties, ParsingProperties parsingProperties) {
         this.objectMapper = objectMapper;
         this.scraperKafkaProperties = scraperKafkaProperties;
-        this.taskService = taskService;
-        this.scraperService = scraperService;
-        this.applicationContext = applicationContext;
         this.parsingProperties = parsingProperties;
     }
 }

@@ -47,6 +47,7 @@ public class ParserConfiguration {
 	
 	@Bean
 	@Scope(value = SCOPE_PROTOTYPE)
+	@SneakyThrows
 	public EventDetailsParser detailsParser(Domain domain, String sportId) {
 		return domain.getParserMeta()
 				.getDetailsParser(sportId);

@@ -1,11 +1,13 @@
 /*
  * Keeps the last full odds map per record key in a Kafka Streams key-value store and emits what
- * changed. On each event it reads the previous map, overwrites it with the new odds, then returns
- * either the full map or MapComparator's diff against the old one.
+ * changed. On each event it reads the previous map, overwrites it with the new odds (keyed by each
+ * outcome's string form), then returns either the full map or MapComparator's diff against the
+ * old one.
  */
 package ru.brivaren.melbet.scraper.output.processor.messaging.impl;
 
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import org.apache.kafka.common.serialization.Serde;
@@ -15,15 +17,15 @@ import org.apache.kafka.streams.state.KeyValueStore;
 import org.springframework.kafka.support.serializer.JsonSerde;
 import org.springframework.stereotype.Component;
 
+import ru.brivaren.melbet.parser.ParsedEventDetails;
 import ru.brivaren.melbet.scraper.common.domain.TaskType;
 import ru.brivaren.melbet.scraper.output.processor.configuration.app.ScraperKafkaProperties;
-import ru.brivaren.melbet.scraper.output.processor.domain.ParsedDetailedEvent;
 import ru.brivaren.melbet.scraper.output.processor.util.MapComparator;
 import ru.brivaren.melbet.scraper.output.processor.util.SingleKeyValStoreTransformer;
 
 @Component
 @AllArgsConstructor
-public class DetailsTransformer implements SingleKeyValStoreTransformer<String, Map<String,Double>, String, ParsedDetailedEvent, String, Map<String,Double>> {
+public class DetailsTransformer implements SingleKeyValStoreTransformer<String, Map<String,Double>, String, ParsedEventDetails, String, Map<String,Double>> {
 
     private final ScraperKafkaProperties scraperKafkaProperties;
 
@@ -47,10 +49,11 @@ public class DetailsTransformer implements SingleKeyValStoreTransformer<String, 
 
     @Override
     public KeyValue<String, Map<String, Double>> transform(String key,
-                                                           ParsedDetailedEvent value,
+                                                           ParsedEventDetails value,
                                                            KeyValueStore<String, Map<String, Double>> stateStore) {
         Map<String, Double> oldValues = stateStore.get(key);
-        Map<String, Double> odds= value.getOdds();
+        Map<String, Double> odds= value.getOdds().entrySet().stream()
+                .collect(Collectors.toMap(e -> e.getKey().toString(), Map.Entry::getValue));
         // The full new odds are stored, not the diff, so the next event is compared against the
         // latest snapshot rather than the accumulated changes.
         stateStore.put(key, odds);

@@ -1,6 +1,6 @@
 /*
  * Stream topology for live-detail scraper output. Each record's page content is parsed into a
- * ParsedDetailedEvent using the domain matched from its URL. The result then goes through
+ * ParsedEventDetails using the domain matched from its URL. The result then goes through
  * DetailsTransformer to turn full odds into changes per key, and only non-empty maps are written
  * to the configured output topic as JSON.
  */
@@ -16,9 +16,10 @@ import org.apache.kafka.streams.kstream.KStream;
 import org.apache.kafka.streams.kstream.Produced;
 import org.springframework.kafka.support.serializer.JsonSerde;
 
+import ru.brivaren.melbet.overview.pageobjects.Domain;
+import ru.brivaren.melbet.parser.ParsedEventDetails;
 import ru.brivaren.melbet.scraper.output.processor.configuration.app.ScraperKafkaProperties;
 import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParsingProperties;
-import ru.brivaren.melbet.scraper.output.processor.domain.ParsedDetailedEvent;
 import ru.brivaren.melbet.scraper.output.processor.domain.ParsingTarget;
 import ru.brivaren.melbet.scraper.output.processor.dto.ScraperOutputDto;
 import ru.brivaren.melbet.scraper.output.processor.service.ParsingService;
@@ -36,10 +37,15 @@ public class LiveDetailsHandler implements Consumer<KStream<String, ScraperOutpu
 
         // mapValues keeps the original record key, so the transformer's state store tracks odds
         // per incoming key.
-        KStream<String, ParsedDetailedEvent> eventKafkaStream = stream.mapValues(v -> {
-            ParsingProperties.Domain domain = parsingProperties.getDomainByUrl(v.getUrl());
-            return parsingService.parseDetails(
-                    new ParsingTarget(domain, v.getUrl(), v.getContent())
+        KStream<String, ParsedEventDetails> eventKafkaStream = stream.mapValues(v -> {
+            Domain domain = parsingProperties.getDomainByUrl(v.getUrl());
+            return parsingService.parseDetails(ParsingTarget.builder()
+                    .domain(domain)
+                    .sportId(v.getSportId())
+                    .url(v.getUrl())
+                    .redirectedUrl(v.getRedirectedUrl())
+                    .html(v.getContent())
+                    .build()
             );
         });
 
