@@ -64,7 +64,7 @@ public class KafkaUtils {
         log.info("Checking if topics available (timeout = {}ms, delay = {}ms): {}...",
                     timeoutMillis, delayMillis, topics);
 
-        try (AdminClient adminClient = AdminClient.create(kafkaAdmin.getConfig())) {
+        try (AdminClient adminClient = AdminClient.create(kafkaAdmin.getConfigurationProperties())) {
             while (true) {
                 Set<String> availableTopics = getAvailableTopics(adminClient, delayMillis);
                 log.debug("Current topics available: {}", availableTopics);
