@@ -76,7 +76,8 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
 
                 final String pathToCalculator = String.format("%s/betcalculator/src/main/java/ru/brivaren/melbet/betcalculator/calc/%sOutcomeCalculator.java",
                         project.getBasedir(), capitalizeSport);
-                final Set<String> wordsCalc = getWords(new File(pathToCalculator));
+                final File calculator = new File(pathToCalculator);
+                final Set<String> wordsCalc = calculator.exists() ? getWords(calculator) : Set.of();
 
                 final List<String> classNames = p.getDefinitions()
                         .stream().map(OutcomeDefinition::getClassName).collect(Collectors.toList());
@@ -89,7 +90,7 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
                             records.add(record);
                         });
             } catch (IOException e) {
-                getLog().error(param.getDomain() + " " + p.getPackageName() + ": no rows, " + e);
+                getLog().error(e);
             }
         }
         return records;
