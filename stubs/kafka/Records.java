@@ -1,4 +1,4 @@
-// Writes or reads records on the real broker for local runs and CI (called by kafka.sh produce and
+// Writes or reads records on the real broker for local runs (called by kafka.sh produce and
 // kafka.sh consume; run as a single source file on the broker's classpath). Keys and text values are
 // UTF-8; --double writes/reads values with Kafka's DoubleSerializer/DoubleDeserializer.
 //   java -cp <classpath> Records.java produce BOOTSTRAP [--double] TOPIC KEY VALUE [HEADER=VALUE...]

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the proxy provider's HTTP API (not the real service), for local runs and tests of
+"""Stand-in for the proxy provider's HTTP API (not the real service), for local runs of
 007_bootstrapper's Proxy6NetClient.
 
 Answers GET /<key>/getproxy with the proxies listed in a file, in the provider's JSON shape:

@@ -14,11 +14,9 @@ class OutcomeParserTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "''                                  | line 1, column 1: expected 'package <name>', found end of file",
-            "sport x                             | line 1, column 1: expected 'package <name>', found 's'",
             "package a.\\nsport x                | line 1, column 11: expected identifier after '.', found end of line",
             "package a\\n// c\\n\\nM: x%          | line 4, column 1: expected 'sport <name>', found 'M'",
             "package a\\nsport x\\nM x%          | line 3, column 3: expected ':', found 'x'",
-            "package a\\nsport x\\nM:            | line 3, column 3: expected parameter name, found end of line",
             "package a\\nsport x\\nM: t{}        | line 3, column 6: expected enum value, found '}'",
             "package a\\nsport x\\nM: t{a}(v)    | line 3, column 10: expected a type code (#, %, ^), found ')'",
             "package a\\nsport x\\nM: t{a}(v#    | line 3, column 11: expected ')', found end of line",

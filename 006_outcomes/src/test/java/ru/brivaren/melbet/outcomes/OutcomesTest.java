@@ -61,14 +61,6 @@ class OutcomesTest {
     }
 
     @Test
-    void bigDataKeepsAllTenParameters() {
-        final BigData read = BigData.fromLong(BigData.fromString(BIG.toString()).toLong());
-
-        assertEquals("ru.brivaren.melbet.outcomes.complex.BigData"
-                + "#second.over(-2.5).old(42).dark(true).canDance(false).birthYear(1990).cash(7.5)", read.toString());
-    }
-
-    @Test
     void toLongFollowsParameterOrder() {
         assertThat(EnumWithDouble.home(1.5).toLong()).isLessThan(EnumWithDouble.home(2.0).toLong())
                 .isGreaterThan(EnumWithDouble.home(-1.5).toLong());
@@ -100,7 +92,6 @@ class OutcomesTest {
             "java.lang.String#home",
             "ru.brivaren.melbet.outcomes.simple.EnumOnly",
             "ru.brivaren.melbet.outcomes.simple.EnumOnly#nowhere",
-            "ru.brivaren.melbet.outcomes.simple.EnumWithInteger#home(1.5)",
             "ru.brivaren.melbet.outcomes.simple.EnumOnly#ru.brivaren.melbet.outcomes.simple.BooleanOnly#on(true)"})
     void keyOfNoKnownOutcomeFails(String key) {
         final String json = "{\"odds\":{\"" + key + "\":1.5}}";

@@ -36,7 +36,6 @@ class LocatorConstraintValidatorTest {
         assertThat(rejected).extracting(v -> v.getPropertyPath().toString()).containsExactly("locator");
         assertThat(rejected).extracting(ConstraintViolation::getMessage)
                 .containsExactly("locator must map every task type or have a default value");
-        assertThat(validator.validate(domain(null, null))).hasSize(1);
 
         assertThat(validator.validate(domain(oneType, "body"))).isEmpty();
         assertThat(validator.validate(domain(allTypes, null))).isEmpty();

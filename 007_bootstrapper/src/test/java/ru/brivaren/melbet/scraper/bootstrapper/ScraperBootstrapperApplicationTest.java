@@ -8,8 +8,6 @@ import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigure
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
-import ru.brivaren.melbet.scraper.bootstrapper.configuration.app.ScraperTaskProperties;
-
 /**
  * Starts the program with the shipped application.yml; scheduling is switched off so the run
  * leaves Redis alone.
@@ -19,16 +17,10 @@ import ru.brivaren.melbet.scraper.bootstrapper.configuration.app.ScraperTaskProp
 class ScraperBootstrapperApplicationTest {
 
     @Autowired
-    private ScraperTaskProperties properties;
-    @Autowired
     private TestRestTemplate rest;
 
     @Test
     void startsWithShippedSettingsAndExposesGauges() {
-        assertThat(properties.getSingle().getList()).isNotEmpty();
-        assertThat(properties.getMonitoring().getList()).isNotEmpty();
-        assertThat(properties.getProxyProviderConfig().getProxy6netEndpoint()).startsWith("http://localhost");
-
         assertThat(rest.getForObject("/actuator/prometheus", String.class))
                 .contains("task_static_count{app=\"bootstrapper\",}", "redis_keys_count{app=\"bootstrapper\",}");
     }

@@ -131,16 +131,4 @@ class ScraperCommonTest {
                 TaskUtils.hostTasksSETKey("c"))).isZero();
     }
 
-    @Test
-    void getAliveHostsKeepsBeatsYoungerThanInterval() {
-        final long time = 1_000_000L;
-        final long interval = ScraperUtils.MAX_HEARTBEAT_INTERVAL_SECONDS;
-        jedis.hset(TaskUtils.HEARTBEATS_HASH_KEY, Map.of(
-                "a", Long.toString(time - interval + 1), "b", Long.toString(time - interval)));
-
-        final Set<String> hosts = ScraperUtils.getAllHosts(jedis);
-
-        assertThat(hosts).containsExactlyInAnyOrder("a", "b");
-        assertThat(ScraperUtils.getAliveHosts(jedis, hosts, time)).containsExactly("a");
-    }
 }

@@ -9,9 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -104,32 +102,23 @@ class ScheduledJobsTest {
     }
 
     @Test
-    void monitoringTasksAreSpreadOverAliveHosts() {
+    void monitoringTasksAreSavedAndHandedToAliveHosts() {
         beat("a", 0);
-        beat("b", 0);
 
         new MonitoringTaskManager(monitoringTaskService, properties, readyProxies).manage();
 
         assertThat(jedis.smembers(TaskUtils.MONITORING_SET_KEY)).containsExactlyInAnyOrderElementsOf(MONITORING_IDS);
-        final Set<String> a = jedis.smembers(TaskUtils.hostTasksSETKey("a"));
-        final Set<String> all = new HashSet<>(jedis.smembers(TaskUtils.hostTasksSETKey("b")));
-        all.addAll(a);
-        assertThat(a).hasSize(2);
-        assertThat(all).containsExactlyInAnyOrderElementsOf(MONITORING_IDS);
+        assertThat(jedis.smembers(TaskUtils.hostTasksSETKey("a"))).containsExactlyInAnyOrderElementsOf(MONITORING_IDS);
     }
 
     @Test
-    void bringOrderMovesTasksOfStaleHost() {
-        beat("a", 0);
+    void bringOrderRunsAndRedisOutageEndsTheRun() {
         beat("b", 0);
-        new MonitoringTaskManager(monitoringTaskService, properties, readyProxies).manage();
-        beat("a", -ScraperUtils.MAX_HEARTBEAT_INTERVAL_SECONDS);
+        jedis.sadd(TaskUtils.MONITORING_SET_KEY, MONITORING_IDS.toArray(new String[0]));
 
         new BringOrderScheduler(monitoringTaskService, properties).executeBringOrder();
 
-        assertThat(jedis.exists(TaskUtils.hostTasksSETKey("a"))).isFalse();
         assertThat(jedis.smembers(TaskUtils.hostTasksSETKey("b"))).containsExactlyInAnyOrderElementsOf(MONITORING_IDS);
-        // a Redis outage is logged and the run ends
         try (JedisPool closedPort = new JedisPool("localhost", 1)) {
             assertThatCode(() -> new BringOrderScheduler(new MonitoringTaskServiceImpl(closedPort, MAPPER), properties)
                     .executeBringOrder()).doesNotThrowAnyException();

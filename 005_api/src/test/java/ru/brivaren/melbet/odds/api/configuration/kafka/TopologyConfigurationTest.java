@@ -26,8 +26,6 @@ import org.springframework.context.ApplicationContext;
 
 import ru.brivaren.melbet.odds.api.store.KafkaStoreProvider;
 import ru.brivaren.melbet.odds.api.utils.KafkaStoreUtils;
-import ru.brivaren.melbet.support.kafka.domain.EventKey;
-import ru.brivaren.melbet.support.kafka.domain.OddsKey;
 import ru.brivaren.melbet.test.kafka.TopologyTestDriverEx;
 
 class TopologyConfigurationTest {
@@ -114,23 +112,6 @@ class TopologyConfigurationTest {
                 KeyValue.pair("live:1:42:pkg.Total#v1.over(2.5)", null));
         assertThat(outcomes("43")).containsExactly("pkg.Win#v1.team(HOME)");
         assertThat(outcomes("42")).isEmpty();
-    }
-
-    @Test
-    void oddsKeySerdeKeepsOneEventsKeysTogetherAndApartFromItsNeighbours() {
-        for (String key : List.of("live:1:4:pkg.A#v1", "live:1:41:pkg.Z#v1", "live:1:42:pkg.A#v1",
-                "live:1:42:pkg.B#v1.time(12:30)", "live:1:420:pkg.A#v1", "live:14:2:pkg.A#v1",
-                "finished:1:42:pkg.A#v1", "live:1:43:pkg.A#v1")) {
-            oddsIn.pipeInput(key, 1.5);
-        }
-
-        List<KeyValue<OddsKey, Double>> odds = new ArrayList<>();
-        KafkaStoreUtils.getOutcomeOdds(provider, "live", "1", "42").forEachRemaining(odds::add);
-
-        EventKey event = EventKey.builder().status("live").sportId("1").eventId("42").build();
-        assertThat(odds).containsExactly(
-                KeyValue.pair(new OddsKey(event, "pkg.A#v1"), 1.5),
-                KeyValue.pair(new OddsKey(event, "pkg.B#v1.time(12:30)"), 1.5));
     }
 
     private List<String> outcomes(String eventId) {

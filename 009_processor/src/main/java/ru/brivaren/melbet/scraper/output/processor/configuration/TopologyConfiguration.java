@@ -107,11 +107,6 @@ public class TopologyConfiguration {
         return new CategoriesHandler(parsingProperties, parsingService, staticTaskService);
     }
 
-    @Bean
-    Topology getTopology(@Autowired StreamsBuilder builder) {
-        return null;
-    }
-
     @ConstructorProperties({"objectMapper", "scraperKafkaProperties", "parsingProperties"})
     public TopologyConfiguration(ObjectMapper objectMapper, ScraperKafkaProperties scraperKafkaProperties, ParsingProperties parsingProperties) {
         this.objectMapper = objectMapper;

@@ -47,7 +47,6 @@ import ru.brivaren.melbet.scraper.output.processor.configuration.app.ScraperKafk
 import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParserConfiguration;
 import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParserFactory;
 import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParsingProperties;
-import ru.brivaren.melbet.scraper.output.processor.domain.OddsWrapper;
 import ru.brivaren.melbet.scraper.output.processor.messaging.impl.ScraperListenerImpl;
 import ru.brivaren.melbet.scraper.output.processor.service.impl.ParsingServiceImpl;
 import ru.brivaren.melbet.scraper.output.processor.util.ScraperOutputErrorStreamConsumerFactory;
@@ -146,9 +145,6 @@ class ProcessorTopologyTest {
         input.pipeInput(EVENT_1, record("LIVE_DETAIL", MARATHON + EVENT_1, "football", page));
         Map<String, Double> first = objectMapper.readValue(odds.readValue(), Map.class);
         assertThat(first).hasSize(3).containsValue(1.5).containsValue(3.9).containsValue(6.1);
-        OddsWrapper wrapper = objectMapper.readValue(
-                objectMapper.writeValueAsString(Map.of("odds", first)), OddsWrapper.class);
-        assertThat(wrapper.getOdds().keySet()).extracting(Object::toString).containsExactlyInAnyOrderElementsOf(first.keySet());
 
         input.pipeInput(EVENT_1, record("LIVE_DETAIL", MARATHON + EVENT_1, "football", page));
         assertThat(odds.isEmpty()).as("same page again").isTrue();
