@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.maven.plugin.AbstractMojo;
@@ -47,7 +48,7 @@ import ru.brivaren.melbet.outcomedef.gen.OutcomeJavaClass;
     }
 
     private List<DefinitionsPackage> getDefinitionsPackages() throws Exception {
-        return Arrays.stream(new File(project.getBasedir(), DEFINITIONS_DIR).listFiles())
+        return Arrays.stream(Optional.ofNullable(new File(project.getBasedir(), DEFINITIONS_DIR).listFiles()).orElse(new File[0]))
                 .map((File definitionFile) -> {
                     try (Reader reader = new FileReader(definitionFile)) {
                         final OutcomeParser outcomeParser = new OutcomeParser(reader);

@@ -143,7 +143,11 @@ import ru.brivaren.melbet.outcomedef.OutcomeParser;
                 .filter(dir -> dir.getName().contains(sport))
                 .flatMap(dir -> Arrays.stream(Objects.requireNonNull(dir.listFiles())))
                 .anyMatch(gameFolder -> {
-                    File yaml = Objects.requireNonNull(gameFolder.listFiles(pathname -> pathname.getName().contains("yaml")))[0];
+                    File[] yamls = Objects.requireNonNull(gameFolder.listFiles(pathname -> pathname.getName().contains("yaml")));
+                    if (yamls.length == 0) {
+                        return false;
+                    }
+                    File yaml = yamls[0];
                     try {
                         return getWords(yaml).stream().anyMatch(str -> str.equals(specs));
                     } catch (IOException e) {

@@ -1,8 +1,13 @@
 package ru.brivaren.melbet.metrics;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.DistributionSummary;
 import io.micrometer.core.instrument.Gauge;
+import io.micrometer.core.instrument.Meter;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import lombok.extern.slf4j.Slf4j;
@@ -25,6 +30,8 @@ public abstract class AbstractMetrics {
 
     @Autowired
     private MeterRegistry meterRegistry;
+
+    private final Map<Meter.Id, AtomicReference<Number>> gaugeValues = new ConcurrentHashMap<>();
 
 
     public AbstractMetrics() {
@@ -79,13 +86,14 @@ public abstract class AbstractMetrics {
             log.trace("Gauge {} # {} = {}", name, tagsToString(tags), value);
         }
 
-        // The supplier captures this exact value; a later call with the same name and tags returns
-        // the already registered gauge, so the new value is not shown.
-        Gauge.builder(name, () -> value)
+        // A later call with the same name and tags gets the registered gauge, whose holder takes the new value.
+        AtomicReference<Number> holder = new AtomicReference<>(value);
+        Gauge gauge = Gauge.builder(name, holder::get)
                 .description(description)
                 .tag(TAG_GROUP_NAME, tagGroupValue)
                 .tags(tags)
                 .register(meterRegistry);
+        gaugeValues.computeIfAbsent(gauge.getId(), id -> holder).set(value);
 
     }
 

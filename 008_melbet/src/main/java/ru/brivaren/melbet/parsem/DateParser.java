@@ -52,9 +52,13 @@ public class DateParser implements BiFunction<String, LocalDateTime, LocalDateTi
         Matcher m = DATE_REGEX.matcher(date);
         if (!m.find())
             return null;
-        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).orElse(fallback.getYear());
+        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).map(y -> y < 100 ? 2000 + y : y)
+                .orElse(fallback.getYear());
         int month = Optional
                 .ofNullable(m.group("M")).map(MONTHS::get).orElse(fallback.getMonthValue());
+        if (m.group("y") == null && month < fallback.getMonthValue() - 6) {
+            year++;
+        }
         int day = Optional.ofNullable(m.group("d")).map(Integer::parseInt).orElse(fallback.getDayOfMonth());
 
         return LocalDateTime.of(LocalDate.of(year, month, day),

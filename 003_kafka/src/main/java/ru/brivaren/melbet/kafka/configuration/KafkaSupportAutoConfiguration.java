@@ -1,6 +1,7 @@
 package ru.brivaren.melbet.kafka.configuration;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.PostConstruct;
 
@@ -58,18 +59,21 @@ public class KafkaSupportAutoConfiguration {
         private final StreamsBuilderFactoryBean factoryBean;
         private final ApplicationContext ctx;
         private final KafkaSupportMetrics metrics;
+        private final AtomicBoolean failed = new AtomicBoolean();
 
         @Override
         public void afterPropertiesSet() {
             factoryBean.setUncaughtExceptionHandler((t, e) -> {
                 log.error(String.format("Uncaught exception in the thread %s", t.getName()), e);
+                failed.set(true);
                 factoryBean.getKafkaStreams().close(CLOSE_KAFKA_STREAMS_TIMEOUT);
                 log.info("Kafka streams closed.");
             });
 
             factoryBean.setStateListener((newState, oldState) -> {
                 metrics.recordKafkaStreamsState(newState);
-                if (newState == KafkaStreams.State.NOT_RUNNING ||
+                // NOT_RUNNING also ends a normal shutdown; only after a failure does it exit.
+                if (newState == KafkaStreams.State.NOT_RUNNING && failed.get() ||
                         newState == KafkaStreams.State.ERROR) {
                     log.info("Kafka streams entered in state {}. Now exiting the application.", newState);
                     SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1);

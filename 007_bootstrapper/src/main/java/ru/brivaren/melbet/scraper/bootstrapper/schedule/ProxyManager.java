@@ -69,13 +69,13 @@ public class ProxyManager {
                     .collect(Collectors.groupingBy(Map.Entry::getKey, Collectors.mapping(Map.Entry::getValue, Collectors.toList())));
             try (final Jedis jedis = jedisPool.getResource()) {
                 final Transaction multi = jedis.multi();
+                // Deleting every preference's set and re-adding inside the transaction replaces the
+                // sets' contents without readers seeing them empty; a prefix absent from this run's
+                // groups is left with no set.
+                proxyPreferences.forEach(pp -> multi.del(String.format("proxies:%s", pp.getUrlPrefix())));
                 // proxies list
                 for (final Map.Entry<String, List<Proxy>> proxyCollection : proxyCollections.entrySet()) {
                     final String key = String.format("proxies:%s", proxyCollection.getKey());
-                    // Deleting and re-adding inside the transaction replaces the set's contents
-                    // without readers seeing it empty; a prefix absent from this run's groups
-                    // keeps its previous set.
-                    multi.del(key);
                     multi.sadd(key, proxyCollection.getValue().stream().map(Proxy::getHost).toArray(String[]::new));
                 }
                 // proxy details

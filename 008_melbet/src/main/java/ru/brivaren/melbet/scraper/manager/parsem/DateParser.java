@@ -54,8 +54,12 @@ public class DateParser implements BiFunction<String, LocalDateTime, LocalDateTi
             return null;
         }
 
-        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).orElse(now.getYear());
+        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).map(y -> y < 100 ? 2000 + y : y)
+                .orElse(now.getYear());
         int month = Optional.ofNullable(m.group("M")).map(MONTHS::get).orElse(now.getMonthValue());
+        if (m.group("y") == null && month < now.getMonthValue() - 6) {
+            year++;
+        }
         int day = Optional.ofNullable(m.group("d")).map(Integer::parseInt)
                 .orElse(now.getDayOfMonth());
 

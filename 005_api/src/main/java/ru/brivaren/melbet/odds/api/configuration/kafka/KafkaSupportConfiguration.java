@@ -3,6 +3,7 @@ package ru.brivaren.melbet.odds.api.configuration.kafka;
 import java.beans.ConstructorProperties;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.PostConstruct;
 
@@ -47,16 +48,19 @@ public class KafkaSupportConfiguration {
 
         private final StreamsBuilderFactoryBean factoryBean;
         private final ApplicationContext ctx;
+        private final AtomicBoolean failed = new AtomicBoolean();
 
         @Override
         public void afterPropertiesSet() {
             factoryBean.setUncaughtExceptionHandler((t, e) -> {
                 log.error(String.format("Uncaught exception in the thread %s", t.getName()), e);
+                failed.set(true);
                 factoryBean.getKafkaStreams().close(Duration.ofSeconds(10));
                 log.info("Kafka streams closed.");
             });
             factoryBean.setStateListener((newState, oldState) -> {
-                if (newState == KafkaStreams.State.NOT_RUNNING
+                // NOT_RUNNING also ends a normal shutdown; only after a failure does it exit.
+                if (newState == KafkaStreams.State.NOT_RUNNING && failed.get()
                         || newState == KafkaStreams.State.ERROR) {
                     // Make sure that we stop fast if there is some problem with Kafka Streams
                     log.info("Now exiting the application.");

@@ -33,8 +33,11 @@ public class ScraperServiceImpl implements ScraperService {
             scraper.setId(heartBeatKey.replace(heartBeatValuePrefix + ":" + monitoringTaskSetPrefix + ":", ""));
 
             // The stored value is the last heartbeat in epoch seconds; a key removed between
-            // keys() and get() yields null and makes Long.valueOf throw.
+            // keys() and get() yields null, and that scraper is skipped.
             String timestampInSecs = redisTemplate.opsForValue().get(heartBeatKey);
+            if (timestampInSecs == null) {
+                continue;
+            }
             // With now at 1000 and a heartbeat at 970, the gap is 30 s; against a 60 s limit, 30 -
             // 60 is negative, so the scraper is alive.
             Duration durationAfterLastHeartBeat = Duration.ofSeconds(Instant.now().getEpochSecond() - Long.valueOf(timestampInSecs));

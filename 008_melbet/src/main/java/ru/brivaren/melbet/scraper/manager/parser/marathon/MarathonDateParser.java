@@ -66,11 +66,15 @@ public class MarathonDateParser implements BiFunction<String, LocalDateTime, Loc
     // is ignored.
     if (m.find()) {
       int year =
-          ofNullable(m.group("y")).map(Integer::parseInt).orElse(now.getYear()); // regex group y
+          ofNullable(m.group("y")).map(Integer::parseInt).map(y -> y < 100 ? 2000 + y : y)
+              .orElse(now.getYear()); // regex group y
       int month =
           ofNullable(m.group("M"))
               .map(MONTHS::get) // regex group M
               .orElse(now.getMonthValue());
+      if (m.group("y") == null && month < now.getMonthValue() - 6) {
+        year++;
+      }
       int day =
           ofNullable(m.group("d")).map(Integer::parseInt).orElse(now.getDayOfMonth()); // regex group d
       return LocalDateTime.of(

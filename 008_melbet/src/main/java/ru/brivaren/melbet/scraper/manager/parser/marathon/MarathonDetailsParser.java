@@ -18,13 +18,13 @@ public class MarathonDetailsParser extends AbstractDetailsParser {
   public ParsedDetailedEvent parse(Document document) {
     Map<String, Double> odds = new HashMap<>();
     document.select("span[class^=selection-link]").stream()
+        .filter(e -> e.attr("data-selection-price").matches("\\d+(\\.\\d+)?"))
         .forEach(
             e -> {
               // Strips a leading digits-and-@ prefix, so "123@X" becomes "X". A later span with
               // the same stripped key overwrites the earlier price.
               String key = e.attr("data-selection-key").replaceAll("^\\d+@", "");
-              // A missing or non-numeric price attribute makes Double.valueOf throw
-              // NumberFormatException, which ends the whole parse.
+              // Spans without a numeric price attribute were skipped above.
               Double val = Double.valueOf(e.attr("data-selection-price"));
               odds.put(key, val);
             });

@@ -19,14 +19,15 @@ public class XbetDetailsParser extends AbstractDetailsParser {
     @Override
     public ParsedDetailedEvent parse(Document document) {
         Map<String, Double> odds = new HashMap<>();
-        // Placeholder cells are skipped. Each other cell maps its .bet_type text to its .koeff
-        // text read with Double.valueOf, and a repeated bet type keeps the last value in document
-        // order.
+        // Placeholder cells and cells without a numeric .koeff are skipped. Each other cell maps
+        // its .bet_type text to its .koeff text read with Double.valueOf, and a repeated bet type
+        // keeps the last value in document order.
         document.select(".bets")
                 .stream()
                 .map(Element::children)
                 .flatMap(Collection::stream)
                 .filter(bet -> !bet.hasClass("bets__empty-cell"))
+                .filter(bet -> bet.select(".koeff").text().matches("\\d+(\\.\\d+)?"))
         .forEach(bet -> odds.put(bet.selectFirst(".bet_type").text()
                 , Double.valueOf(bet.selectFirst(".koeff").text())
         ));

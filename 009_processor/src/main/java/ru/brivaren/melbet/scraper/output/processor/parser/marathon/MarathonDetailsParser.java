@@ -13,7 +13,8 @@ public class MarathonDetailsParser extends AbstractDetailsParser {
     public ParsedDetailedEvent parse(Document document) {
         Map<String, Double> odds = new HashMap<>();
 
-        document.select("span[class^=selection-link]").stream().forEach(e -> {
+        document.select("span[class^=selection-link]").stream()
+                .filter(e -> e.attr("data-selection-price").matches("\\d+(\\.\\d+)?")).forEach(e -> {
             String key = e.attr("data-selection-key").replaceAll("^\\d+@", "");
             Double val = Double.valueOf(e.attr("data-selection-price"));
 

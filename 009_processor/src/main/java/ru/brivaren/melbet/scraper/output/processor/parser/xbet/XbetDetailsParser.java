@@ -19,6 +19,7 @@ public class XbetDetailsParser extends AbstractDetailsParser {
                 map(Element::children).
                 flatMap(Collection::stream).
                 filter(bet -> !bet.hasClass("bets__empty-cell")).
+                filter(bet -> bet.select(".koeff").text().matches("\\d+(\\.\\d+)?")).
                 forEach(bet -> {
                     Double d = odds.put(
                             bet.selectFirst(".bet_type").text(),
