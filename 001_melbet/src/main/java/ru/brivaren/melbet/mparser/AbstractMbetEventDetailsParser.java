@@ -136,7 +136,7 @@ abstract class AbstractMbetEventDetailsParser {
         } else {
             String additionalTime = document
                     .getElementsByClass("additional-time").text()
-                    .replaceAll("[^\\d+-:]", "");
+                    .replaceAll("[^\\d+\\-:]", "");
             return MatchDuration.additionalTime(time, additionalTime);
         }
     }

@@ -63,6 +63,8 @@ public class BaseballMatchDetails implements EventDetailsParser {
         private Stream<Outcome> getMatchResult(Matcher matcher, Element span) {
             if ("1".equalsIgnoreCase(matcher.group("result"))){
                 return Stream.of(MatchResult.home());
+            } else if ("draw".equalsIgnoreCase(matcher.group("result"))) {
+                return Stream.of(MatchResult.draw());
             } else {
                 return Stream.of(MatchResult.away());
             }

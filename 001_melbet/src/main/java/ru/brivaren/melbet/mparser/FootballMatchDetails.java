@@ -154,7 +154,7 @@ public class FootballMatchDetails implements EventDetailsParser {
                     .getElementsByClass("coeff-handicap");
             if (!coeffHandicapElem.isEmpty()) {
                 // Если нашли, разбираем значения гандикапа из текста элемента
-                Pattern p = Pattern.compile("-?\\d+\\.\\d+");
+                Pattern p = Pattern.compile("-?\\d+(?:\\.\\d+)?");
                 Matcher m = p.matcher(coeffHandicapElem.get(0).text());
                 while (m.find()) {
                     valueLegs.add(Double.parseDouble(m.group()));

@@ -110,7 +110,10 @@ public class XBaseballMatchDetails implements EventDetailsParser {
             if (FIRST_TEAM.equalsIgnoreCase(matcher.group(1))) {
                 return Stream.of(MatchResult.home());
             }
-            return Stream.of(MatchResult.away());
+            if (SECOND_TEAM.equalsIgnoreCase(matcher.group(1))) {
+                return Stream.of(MatchResult.away());
+            }
+            return Stream.of(MatchResult.draw());
         }
 
         private Stream<Outcome> getToWinMatchWithHandicap(Matcher matcher) {
@@ -128,10 +131,16 @@ public class XBaseballMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getTotalRuns(Matcher matcher) {
             double goals = Double.parseDouble(matcher.group("goals"));
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalRuns.under(goals));
             }
-            return Stream.of(TotalRuns.over(goals));
+            if ("over".equalsIgnoreCase(matcher.group("mode"))) {
+                return Stream.of(TotalRuns.over(goals));
+            }
+            return Stream.of(TotalRuns.exact(goals));
         }
 
         private Stream<Outcome> getTotalRunsParity(Matcher matcher) {
@@ -144,10 +153,16 @@ public class XBaseballMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getInnings1To9TotalRuns(Matcher matcher, int inning) {
             double goals = Double.parseDouble(matcher.group("goals"));
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(Innings1To9TotalRuns.inning(inning).under(goals));
             }
-            return Stream.of(Innings1To9TotalRuns.inning(inning).over(goals));
+            if ("over".equalsIgnoreCase(matcher.group("mode"))) {
+                return Stream.of(Innings1To9TotalRuns.inning(inning).over(goals));
+            }
+            return Stream.of(Innings1To9TotalRuns.inning(inning).exact(goals));
         }
 
         private Stream<Outcome> getInnings1To9Result(Matcher matcher, int inning) {

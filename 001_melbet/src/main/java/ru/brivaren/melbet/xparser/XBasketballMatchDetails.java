@@ -214,10 +214,15 @@ public class XBasketballMatchDetails implements EventDetailsParser {
         private Stream<Outcome> getTotalPoints(Matcher matcher) {
             String mode = matcher.group("mode");
             final double goals = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("over".equalsIgnoreCase(mode)) {
                 return Stream.of(TotalPoints.over(goals));
-            } else {
+            } else if ("under".equalsIgnoreCase(mode)) {
                 return Stream.of(TotalPoints.under(goals));
+            } else {
+                return Stream.of(TotalPoints.exact(goals));
             }
         }
 
@@ -225,10 +230,15 @@ public class XBasketballMatchDetails implements EventDetailsParser {
             String mode = matcher.group("mode");
             final double goals = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
             TotalPointsHalves.Builder1 halfBuilder = h == 1 ? TotalPointsHalves.first() : TotalPointsHalves.second();
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("over".equalsIgnoreCase(mode)) {
                 return Stream.of(halfBuilder.over(goals));
-            } else {
+            } else if ("under".equalsIgnoreCase(mode)) {
                 return Stream.of(halfBuilder.under(goals));
+            } else {
+                return Stream.of(halfBuilder.exact(goals));
             }
         }
 
@@ -236,10 +246,15 @@ public class XBasketballMatchDetails implements EventDetailsParser {
             String mode = matcher.group("mode");
             final double goals = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
 
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("over".equalsIgnoreCase(mode)) {
                 return Stream.of(TotalPointsByQuarter.quarter(q).over(goals));
-            } else {
+            } else if ("under".equalsIgnoreCase(mode)) {
                 return Stream.of(TotalPointsByQuarter.quarter(q).under(goals));
+            } else {
+                return Stream.of(TotalPointsByQuarter.quarter(q).exact(goals));
             }
         }
 
@@ -376,8 +391,10 @@ public class XBasketballMatchDetails implements EventDetailsParser {
 
             if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalPointsByTeamByQuarter.quarter(q).team(team).under(goals));
-            } else {
+            } else if ("over".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalPointsByTeamByQuarter.quarter(q).team(team).over(goals));
+            } else {
+                return Stream.of(TotalPointsByTeamByQuarter.quarter(q).team(team).exact(goals));
             }
         }
 

@@ -190,6 +190,9 @@ public class XFootballMatchDetails implements EventDetailsParser {
     private Stream<Outcome> getTotalGoals(Matcher matcher) {
       String mode = matcher.group("mode");
       double expectedTotal = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
+      if ("no".equalsIgnoreCase(matcher.group("on"))) {
+        return Stream.empty();
+      }
       if ("over".equalsIgnoreCase(mode)) {
         return Stream.of(TotalGoals.over(expectedTotal));
       } else if ("under".equalsIgnoreCase(mode)) {

@@ -245,22 +245,31 @@ public class XIcehockeyMatchDetails implements EventDetailsParser {
             // The goals group is unsigned; for example "Total Over 5.5" parses 5.5, passes it
             // through roundToHalf and builds an over outcome.
             double expectedTotal = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
-            // Only an Over mode yields an over outcome; every other label matched here yields
-            // under.
+            // A "- No" answer names no outcome; Exactly, or no mode, yields exact.
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("over".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalGoals.over(expectedTotal));
-            } else {
+            } else if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalGoals.under(expectedTotal));
+            } else {
+                return Stream.of(TotalGoals.exact(expectedTotal));
             }
         }
 
         private Stream<Outcome> getTotalGoalsByPeriod(Matcher matcher, int period) {
             double expectedTotal = EventDetailsParser.roundToHalf(Double.parseDouble(matcher.group("goals")));
             TotalGoalsUnderOverByPeriod.Builder1 pb = TotalGoalsUnderOverByPeriod.period(period);
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("over".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(pb.over(expectedTotal));
-            } else {
+            } else if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(pb.under(expectedTotal));
+            } else {
+                return Stream.of(pb.exact(expectedTotal));
             }
         }
 

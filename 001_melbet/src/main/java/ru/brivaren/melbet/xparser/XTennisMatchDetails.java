@@ -107,11 +107,16 @@ public class XTennisMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getTotalGames(Matcher matcher) {
             double goals = Double.parseDouble(matcher.group("goals"));
-            // Only an Under mode yields under; any other mode, or none, yields over.
+            // A "- No" answer names no outcome; Exactly, or no mode, yields exact.
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalGames.under(goals));
-            } else {
+            } else if ("over".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(TotalGames.over(goals));
+            } else {
+                return Stream.of(TotalGames.exact(goals));
             }
         }
 
@@ -122,11 +127,16 @@ public class XTennisMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getSetTotalGames(Matcher matcher, int set) {
             double goals = Double.parseDouble(matcher.group("goals"));
+            if ("no".equalsIgnoreCase(matcher.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(matcher.group("mode"))) {
                 // The set number comes from the caller, not from the label.
                 return Stream.of(SetTotalGames.set(set).under(goals));
-            } else {
+            } else if ("over".equalsIgnoreCase(matcher.group("mode"))) {
                 return Stream.of(SetTotalGames.set(set).over(goals));
+            } else {
+                return Stream.of(SetTotalGames.set(set).exact(goals));
             }
         }
 

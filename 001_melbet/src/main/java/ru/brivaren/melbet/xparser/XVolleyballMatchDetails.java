@@ -62,10 +62,16 @@ public class XVolleyballMatchDetails implements EventDetailsParser {
         }
 
         private Stream<Outcome> getToWinMatch(Matcher matcher) {
+            if (matcher.group(2) != null) {
+                return Stream.empty();
+            }
             if ("FirstTeam".equalsIgnoreCase(matcher.group(1))) {
                 return Stream.of(ToWinMatch.home());
             }
-            return Stream.of(ToWinMatch.away());
+            if ("SecondTeam".equalsIgnoreCase(matcher.group(1))) {
+                return Stream.of(ToWinMatch.away());
+            }
+            return Stream.empty();
         }
 
         private Stream<Outcome> getSetBetting(Matcher matcher) {
@@ -84,10 +90,16 @@ public class XVolleyballMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getTotalPoints(Matcher m) {
             double goals = Double.parseDouble(m.group("goals"));
+            if ("no".equalsIgnoreCase(m.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(m.group("mode"))) {
                 return Stream.of(TotalPoints.under(goals));
             }
-            return Stream.of(TotalPoints.over(goals));
+            if ("over".equalsIgnoreCase(m.group("mode"))) {
+                return Stream.of(TotalPoints.over(goals));
+            }
+            return Stream.of(TotalPoints.exact(goals));
         }
 
         private Stream<Outcome> getTotalPointsParity(Matcher m) {
@@ -110,7 +122,10 @@ public class XVolleyballMatchDetails implements EventDetailsParser {
             if ("FirstTeam".equalsIgnoreCase(m.group(1))) {
                 return Stream.of(ToWinSet.set(s).home());
             }
-            return Stream.of(ToWinSet.set(s).away());
+            if ("SecondTeam".equalsIgnoreCase(m.group(1))) {
+                return Stream.of(ToWinSet.set(s).away());
+            }
+            return Stream.empty();
         }
 
         private Stream<Outcome> getSetTotalPointsParity(Matcher m, int s) {
@@ -122,10 +137,16 @@ public class XVolleyballMatchDetails implements EventDetailsParser {
 
         private Stream<Outcome> getSetTotalPoints(Matcher m, int s) {
             double goals = Double.parseDouble(m.group("goals"));
+            if ("no".equalsIgnoreCase(m.group("on"))) {
+                return Stream.empty();
+            }
             if ("under".equalsIgnoreCase(m.group("mode"))) {
                 return Stream.of(SetTotalPoints.set(s).under(goals));
             }
-            return Stream.of(SetTotalPoints.set(s).over(goals));
+            if ("over".equalsIgnoreCase(m.group("mode"))) {
+                return Stream.of(SetTotalPoints.set(s).over(goals));
+            }
+            return Stream.of(SetTotalPoints.set(s).exact(goals));
         }
 
         private Stream<Outcome> getSetHandicapPoints(Matcher m, int s) {

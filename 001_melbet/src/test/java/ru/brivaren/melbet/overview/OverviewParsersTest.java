@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import ru.brivaren.melbet.betcalculator.MatchDuration;
 import ru.brivaren.melbet.betcalculator.score.FootballScore;
 import ru.brivaren.melbet.overview.marathon.MarathonCategoriesParser;
+import ru.brivaren.melbet.overview.marathon.MarathonDateParser;
 import ru.brivaren.melbet.overview.marathon.MarathonOverviewParser;
 import ru.brivaren.melbet.overview.pageobjects.Category;
 import ru.brivaren.melbet.overview.pageobjects.Domain;
@@ -60,6 +61,8 @@ class OverviewParsersTest {
         assertThat(prematch.getMatchTime()).isEqualTo(MatchDuration.emptyDuration());
 
         assertThat(parser.parse(page("marathon-overview.html"), LIVE_POPULAR, "football")).isEmpty();
+        // a two-digit year is this century's
+        assertThat(new MarathonDateParser().apply("15 Jan 17 16:35", NOW)).isEqualTo(LocalDateTime.of(2017, 1, 15, 16, 35));
     }
 
     @Test
@@ -70,14 +73,18 @@ class OverviewParsersTest {
                 .collect(Collectors.toList());
 
         assertThat(events).extracting(ParsedEvent::getId).containsExactly(
-                "line/Football/1-England/11-Home-FC-Away-FC/", "line/Football/2-Spain/22-Third-Fourth/");
+                "line/Football/1-England/11-Home-FC-Away-FC/", "line/Football/1-England/12-No-Odds/",
+                "line/Football/2-Spain/22-Third-Fourth/");
         assertThat(events).extracting(ParsedEvent::getUrl).containsExactly(
                 "https://xbet.test/line/Football/1-England/11-Home-FC-Away-FC/",
+                "https://xbet.test/line/Football/1-England/12-No-Odds/",
                 "https://xbet.test/line/Football/2-Spain/22-Third-Fourth/");
-        assertThat(events).extracting(ParsedEvent::getName).containsExactly("Home FC - Away FC", "Third - Fourth");
+        assertThat(events).extracting(ParsedEvent::getName).containsExactly("Home FC - Away FC", "No - Odds", "Third - Fourth");
         assertThat(events.get(0).getShowcaseOdds()).containsExactly(entry("1", 2.1), entry("X", 3.3), entry("2", 3.6));
+        // a row without price cells has no odds
+        assertThat(events.get(1).getShowcaseOdds()).isEmpty();
         // the handicap cell gives its line to the prices beside it
-        assertThat(events.get(1).getShowcaseOdds()).containsExactly(entry("Hcp1(-1.5)", 1.7), entry("Hcp2(+1.5)", 2.1));
+        assertThat(events.get(2).getShowcaseOdds()).containsExactly(entry("Hcp1(-1.5)", 1.7), entry("Hcp2(+1.5)", 2.1));
     }
 
     @Test

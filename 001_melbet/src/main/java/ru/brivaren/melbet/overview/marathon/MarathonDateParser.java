@@ -1,7 +1,8 @@
 /*
  * Turns the date text shown beside an event into a LocalDateTime, taking any part the text omits
- * from the reference time passed in. The regex requires hours:minutes and optionally accepts a day
- * with a three-character month name, then a year. Month names map to numbers through a fixed table
+ * from the reference time passed in (a month over half a year before it is next year's). The regex
+ * requires hours:minutes and optionally accepts a day with a three-character month name, then a
+ * year. Month names map to numbers through a fixed table
  * of Russian and English abbreviations.
  */
 package ru.brivaren.melbet.overview.marathon;
@@ -69,10 +70,16 @@ public class MarathonDateParser implements BiFunction<String, LocalDateTime, Loc
         if (!m.find()) {
             return null;
         }
-        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).orElse(now.getYear());
+        // A two-digit year is in this century.
+        int year = Optional.ofNullable(m.group("y")).map(Integer::parseInt).map(y -> y < 100 ? 2000 + y : y)
+                .orElse(now.getYear());
         // An abbreviation missing from MONTHS maps to null, which Optional replaces with the
         // reference month; text holding only "18:30" gives the reference day at 18:30.
         int month = Optional.ofNullable(m.group("M")).map(MONTHS::get).orElse(now.getMonthValue());
+        // Without a year, a month more than half a year before the reference month is next year's.
+        if (m.group("y") == null && month < now.getMonthValue() - 6) {
+            year++;
+        }
         int day = Optional.ofNullable(m.group("d")).map(Integer::parseInt).orElse(now.getDayOfMonth());
         // LocalDate.of throws DateTimeException when the combined day does not exist, for example
         // day 31 with a thirty-day reference month.

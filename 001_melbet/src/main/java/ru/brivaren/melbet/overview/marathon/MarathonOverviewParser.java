@@ -187,9 +187,8 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
             if (Objects.isNull(additionalTimeElem)) {
                 return MatchDuration.time(time);
             }
-            // Keeps only characters in the class, dropping letters and spaces before the extra
-            // time is passed on.
-            String additionalTime = additionalTimeElem.text().replaceAll("[^\\d+-:]", "");
+            // Keeps only digits, plus, minus and colon before the extra time is passed on.
+            String additionalTime = additionalTimeElem.text().replaceAll("[^\\d+\\-:]", "");
             return MatchDuration.additionalTime(time, additionalTime);
         }
 

@@ -109,7 +109,9 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                     }
                     previousParsed = currentParsed;
                 }
-                coefficients.put(Objects.requireNonNull(previousParsed).getKey(), previousParsed.getValue());
+                if (previousParsed != null) {
+                    coefficients.put(previousParsed.getKey(), previousParsed.getValue());
+                }
 
                 final Element eventNameElement = elementContainer.selectFirst("a.c-events__name");
                 String id = eventNameElement.attr("href");
