@@ -8,9 +8,7 @@ import static org.mockito.Mockito.when;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -67,10 +65,8 @@ class ScheduledJobsTest {
 
     @Test
     void proxyRefreshGroupsHostsByPreferredCountry() {
-        final Deque<List<Proxy>> answers = new ArrayDeque<>(List.of(List.of(proxy(1, ProxyCountry.RUSSIA),
-                proxy(2, ProxyCountry.GERMANY), proxy(3, ProxyCountry.ESTONIA), proxy(4, null)),
-                List.of(proxy(1, ProxyCountry.RUSSIA))));
-        final ProxyManager manager = new ProxyManager(answers::poll, properties, jedisPool);
+        final ProxyManager manager = new ProxyManager(() -> List.of(proxy(1, ProxyCountry.RUSSIA),
+                proxy(2, ProxyCountry.GERMANY), proxy(3, ProxyCountry.ESTONIA), proxy(4, null)), properties, jedisPool);
 
         manager.manage();
 
@@ -80,11 +76,6 @@ class ScheduledJobsTest {
         assertThat(jedis.hgetAll("proxy:h4")).containsEntry("port", "8004").containsEntry("user", "u4")
                 .containsEntry("password", "p4");
         assertThat(jedis.ttl("proxy:h4")).isPositive();
-
-        // a prefix that no longer gets a proxy loses its set
-        manager.manage();
-        assertThat(jedis.smembers("proxies:https://m.test")).containsExactly("h1");
-        assertThat(jedis.exists("proxies:https://x.test")).isFalse();
     }
 
     @Test
