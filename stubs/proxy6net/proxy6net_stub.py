@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the proxy provider's HTTP API (not the real service), for local runs of
-007_bootstrapper's Proxy6NetClient.
+bootstrapper's Proxy6NetClient.
 
 Answers GET /<key>/getproxy with the proxies listed in a file, in the provider's JSON shape:
   {"status": "yes", ..., "list_count": N, "list": {"<id>": {"id", "host", "port", "user", "pass",
