@@ -11,7 +11,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.kafka.streams.KafkaStreams;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.ApplicationContext;
@@ -76,7 +75,7 @@ public class KafkaSupportAutoConfiguration {
                 if (newState == KafkaStreams.State.NOT_RUNNING && failed.get() ||
                         newState == KafkaStreams.State.ERROR) {
                     log.info("Kafka streams entered in state {}. Now exiting the application.", newState);
-                    SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1);
+                    SpringApplication.exit(ctx, () -> 1);
                 }
             });
         }
