@@ -83,7 +83,7 @@ public class ScraperMetricsCollector {
     }
 
     private void collectStaticTaskCount(final Jedis jedis) {
-        staticTaskCount.set(jedis.scard("oneoff").doubleValue());
+        staticTaskCount.set(jedis.scard(TaskUtils.ONEOFF_SET_KEY).doubleValue());
     }
 
     private void collectRedisKeysCount(final Jedis jedis) {
