@@ -485,7 +485,7 @@ public class OutcomeJavaClass {
         params.add(param.getParamName());
         if (param instanceof EnumOutcomeParameterDefinition) {
             final TypeName typeName =
-                    ClassName.bestGuess(((EnumOutcomeParameterDefinition) param).getJavaTypeName());
+                    ClassName.bestGuess(param.getJavaTypeName());
             deserializeBuilder.addStatement("$T $N = $T.valueOf(matcher.group($L))", typeName,
                     param.getParamName(), typeName, i);
         } else {
@@ -589,7 +589,6 @@ public class OutcomeJavaClass {
 
         final ParameterSpec parameterSpec =
                 ParameterSpec.builder(getParameterType(param), param.getParamName())
-                        .addModifiers()
                         .build();
         result.addParameter(parameterSpec);
         final ClassName nextObjectType = getReturnType(param, index);
@@ -610,7 +609,7 @@ public class OutcomeJavaClass {
 
     private TypeName getParameterType(OutcomeParameterDefinition param) {
         if (param instanceof EnumOutcomeParameterDefinition) {
-            return ClassName.bestGuess(((EnumOutcomeParameterDefinition) param).getJavaTypeName());
+            return ClassName.bestGuess(param.getJavaTypeName());
         } else {
             return TYPE_DICT.get(param.getJavaTypeName());
         }
