@@ -156,12 +156,12 @@ public class OutcomeJavaClass {
     }
 
     private void defineGetSport(TypeSpec.Builder classBuilder) {
-        final MethodSpec.Builder getIdBuilder =
+        final MethodSpec.Builder getSportBuilder =
                 MethodSpec.methodBuilder("getSport").addAnnotation(Override.class)
                         .addModifiers(PUBLIC).returns(String.class);
-        getIdBuilder.addStatement("return $S", definitionsPackage.getSport());
+        getSportBuilder.addStatement("return $S", definitionsPackage.getSport());
 
-        classBuilder.addMethod(getIdBuilder.build());
+        classBuilder.addMethod(getSportBuilder.build());
 
     }
 
