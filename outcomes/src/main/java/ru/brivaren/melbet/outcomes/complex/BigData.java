@@ -226,7 +226,7 @@ public final class BigData implements Outcome {
 
 		pc.setOrderValue(val);
 
-		BigData result = new BigData((Team)team.getValue(), (Mode)mode.getValue(), points.getValue(), (Age)age.getValue(), ageValue.getValue(), (Side)side.getValue(), is.getValue(), canDance.getValue(), birthYear.getValue(), cash.getValue());
+		BigData result = new BigData(team.getValue(), mode.getValue(), points.getValue(), age.getValue(), ageValue.getValue(), side.getValue(), is.getValue(), canDance.getValue(), birthYear.getValue(), cash.getValue());
 
 		return result;
 	}

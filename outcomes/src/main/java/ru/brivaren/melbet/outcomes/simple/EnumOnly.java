@@ -112,7 +112,7 @@ public final class EnumOnly implements Outcome {
 
 		pc.setOrderValue(val);
 
-		EnumOnly result = new EnumOnly((Rn)rn.getValue());
+		EnumOnly result = new EnumOnly(rn.getValue());
 
 		return result;
 	}

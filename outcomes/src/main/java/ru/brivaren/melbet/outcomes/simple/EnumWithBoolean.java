@@ -127,7 +127,7 @@ public final class EnumWithBoolean implements Outcome {
 
 		pc.setOrderValue(val);
 
-		EnumWithBoolean result = new EnumWithBoolean((Rn)rn.getValue(), on.getValue());
+		EnumWithBoolean result = new EnumWithBoolean(rn.getValue(), on.getValue());
 
 		return result;
 	}
