@@ -226,9 +226,7 @@ public final class BigData implements Outcome {
 
 		pc.setOrderValue(val);
 
-		BigData result = new BigData(team.getValue(), mode.getValue(), points.getValue(), age.getValue(), ageValue.getValue(), side.getValue(), is.getValue(), canDance.getValue(), birthYear.getValue(), cash.getValue());
-
-		return result;
+		return new BigData(team.getValue(), mode.getValue(), points.getValue(), age.getValue(), ageValue.getValue(), side.getValue(), is.getValue(), canDance.getValue(), birthYear.getValue(), cash.getValue());
 	}
 
 	@Override

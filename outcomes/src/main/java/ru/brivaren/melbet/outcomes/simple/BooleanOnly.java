@@ -111,9 +111,7 @@ public final class BooleanOnly implements Outcome {
 
 		pc.setOrderValue(val);
 
-		BooleanOnly result = new BooleanOnly(on.getValue());
-
-		return result;
+		return new BooleanOnly(on.getValue());
 	}
 
 	@Override

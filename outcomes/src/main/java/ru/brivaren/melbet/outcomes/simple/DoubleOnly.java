@@ -111,9 +111,7 @@ public final class DoubleOnly implements Outcome {
 
 		pc.setOrderValue(val);
 
-		DoubleOnly result = new DoubleOnly(cash.getValue());
-
-		return result;
+		return new DoubleOnly(cash.getValue());
 	}
 
 	@Override

@@ -112,9 +112,7 @@ public final class EnumOnly implements Outcome {
 
 		pc.setOrderValue(val);
 
-		EnumOnly result = new EnumOnly(rn.getValue());
-
-		return result;
+		return new EnumOnly(rn.getValue());
 	}
 
 	@Override

@@ -127,9 +127,7 @@ public final class EnumWithBoolean implements Outcome {
 
 		pc.setOrderValue(val);
 
-		EnumWithBoolean result = new EnumWithBoolean(rn.getValue(), on.getValue());
-
-		return result;
+		return new EnumWithBoolean(rn.getValue(), on.getValue());
 	}
 
 	@Override
