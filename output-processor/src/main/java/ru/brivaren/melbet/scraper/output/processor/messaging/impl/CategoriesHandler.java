@@ -34,8 +34,7 @@ public class CategoriesHandler implements Consumer<KStream<String, ScraperOutput
                     .build();
             return parsingService.parseCategories(parsingTarget);
         }).foreach((key, category) -> {
-            TaskType currentTaskType = TaskType.PRE_CATEGORIES;
-            setTask(category, currentTaskType);
+            setTask(category, TaskType.PRE_CATEGORIES);
         });
     }
 

@@ -21,7 +21,7 @@ public class XbetDetailsParser extends AbstractDetailsParser {
                 filter(bet -> !bet.hasClass("bets__empty-cell")).
                 filter(bet -> bet.select(".koeff").text().matches("\\d+(\\.\\d+)?")).
                 forEach(bet -> {
-                    Double d = odds.put(
+                    odds.put(
                             bet.selectFirst(".bet_type").text(),
                             Double.valueOf(bet.selectFirst(".koeff").text()));
                 });
