@@ -42,7 +42,7 @@ public interface FlatKeyValStoreTransformer<SK, SV, IK, IV, RK, RV> {
 
             @Override
             public void init(ProcessorContext context) {
-                stateStore = (KeyValueStore<SK, SV>) context.getStateStore(storeName);
+                stateStore = context.getStateStore(storeName);
                 FlatKeyValStoreTransformer.this.init(context);
             }
 

@@ -42,7 +42,7 @@ public interface SingleKeyValStoreTransformer<SK, SV, IK, IV, RK, RV> {
 
             @Override
             public void init(ProcessorContext context) {
-                stateStore = (KeyValueStore<SK, SV>) context.getStateStore(storeName);
+                stateStore = context.getStateStore(storeName);
                 SingleKeyValStoreTransformer.this.init(context);
             }
 

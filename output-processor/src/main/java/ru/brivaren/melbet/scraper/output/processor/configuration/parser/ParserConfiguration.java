@@ -39,7 +39,7 @@ public class ParserConfiguration {
 	@Scope(value = SCOPE_PROTOTYPE)
 	@SneakyThrows
 	public AbstractOverviewParser overviewParser(Domain domain, LocalDateTime now) {
-		return (AbstractOverviewParser) domain.getParserMeta()
+		return domain.getParserMeta()
 				.getOverviewParserClass()
 				.getConstructor(Domain.class, LocalDateTime.class)
 				.newInstance(domain, now);
@@ -57,7 +57,7 @@ public class ParserConfiguration {
 	@Scope(value = SCOPE_PROTOTYPE)
 	@SneakyThrows
 	public AbstractCategoriesParser categoriesParser(Domain domain) {
-		return (AbstractCategoriesParser) domain.getParserMeta()
+		return domain.getParserMeta()
 				.getCategoriesParser()
 				.getConstructor(Domain.class)
 				.newInstance(domain);
