@@ -15,6 +15,7 @@ import ru.brivaren.melbet.kafka.streams.HeaderTransformer;
 import ru.brivaren.melbet.kafka.streams.HostnameHeaderInjector;
 import ru.brivaren.melbet.kafka.streams.WorkerProcessingTimeFiller;
 import ru.brivaren.melbet.metrics.worker.WorkerMetrics;
+import ru.brivaren.melbet.scraper.output.processor.messaging.Constants;
 
 @UtilityClass
 public final class MetricHeaderTransformer {
@@ -25,14 +26,14 @@ public final class MetricHeaderTransformer {
      */
     public static <K, V> KStream<K, V> transformStartHeaders(KStream<K, V> stream, WorkerMetrics metrics, String puppetTask) {
         return new HeaderTransformer(
-                new HostnameHeaderInjector("sop.id")
-                        .andThen(new DateTimeHeaderInjector("sop.start"))
+                new HostnameHeaderInjector(Constants.Sop.HEADER_ID)
+                        .andThen(new DateTimeHeaderInjector(Constants.Sop.HEADER_START))
                         .andThen(new WorkerProcessingTimeFiller(
-                                "puppet",
+                                Constants.Puppet.WORKER_TYPE,
                                 puppetTask,
-                                "puppet.id",
-                                "puppet.start",
-                                "puppet.end",
+                                Constants.Puppet.HEADER_ID,
+                                Constants.Puppet.HEADER_START,
+                                Constants.Puppet.HEADER_END,
                                 workerProcessingTime -> {
                                     metrics.recordProcessingTime(workerProcessingTime);
                                     metrics.recordDeliveryTime(workerProcessingTime);
@@ -43,13 +44,13 @@ public final class MetricHeaderTransformer {
 
     public static <K, V> KStream<K, V> transformEndHeaders(KStream<K, V> stream, WorkerMetrics metrics, String sopWorkerType, String sopTask) {
         return new HeaderTransformer(
-                new DateTimeHeaderInjector("sop.end")
+                new DateTimeHeaderInjector(Constants.Sop.HEADER_END)
                         .andThen(new WorkerProcessingTimeFiller(
                                 sopWorkerType,
                                 sopTask,
-                                "sop.id",
-                                "sop.start",
-                                "sop.end",
+                                Constants.Sop.HEADER_ID,
+                                Constants.Sop.HEADER_START,
+                                Constants.Sop.HEADER_END,
                                 metrics::recordProcessingTime
                         ))
         ).apply(stream);

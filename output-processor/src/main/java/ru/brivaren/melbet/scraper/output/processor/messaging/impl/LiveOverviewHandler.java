@@ -33,6 +33,7 @@ import ru.brivaren.melbet.scraper.output.processor.configuration.parser.ParsingP
 import ru.brivaren.melbet.scraper.output.processor.domain.ParsingTarget;
 import ru.brivaren.melbet.scraper.output.processor.domain.SportEventMap;
 import ru.brivaren.melbet.scraper.output.processor.dto.ScraperOutputDto;
+import ru.brivaren.melbet.scraper.output.processor.messaging.Constants;
 import ru.brivaren.melbet.scraper.output.processor.service.ParsingService;
 import ru.brivaren.melbet.scraper.output.processor.util.DeduplicationTransformer;
 import ru.brivaren.melbet.scraper.output.processor.util.KafkaStreamErrorHandling;
@@ -74,7 +75,7 @@ public class LiveOverviewHandler implements BiConsumer<KStream<String, ScraperOu
                 "ru.brivaren.melbet.scraper.output.processor.domain.pageobjects"), false);
 
         stream = MetricHeaderTransformer.transformStartHeaders(stream, metrics,
-                "live_overview");
+                Constants.Puppet.TASK_LIVE_OVERVIEW);
         KStream<String, SportEventMap> overviewStream = KafkaStreamErrorHandling.mapValues(stream, (k, v) -> {
             Domain domain = parsingProperties.getDomainByUrl(v.getUrl());
             return parsingService.parseOverview(ParsingTarget.builder()
@@ -87,8 +88,8 @@ public class LiveOverviewHandler implements BiConsumer<KStream<String, ScraperOu
             );
         }, scraperOutputErrorStreamConsumerFactory.create());
         overviewStream = MetricHeaderTransformer.transformEndHeaders(overviewStream, metrics,
-                "sop.live_overview",
-                "parsing");
+                Constants.Sop.LiveOverview.WORKER_TYPE,
+                Constants.Sop.LiveOverview.TASK_PARSING);
 
         new KafkaStreamBrancher<String, SportEventMap>()
                 .branch((k, v) -> v.isEmpty(), this::processNoEvents)
