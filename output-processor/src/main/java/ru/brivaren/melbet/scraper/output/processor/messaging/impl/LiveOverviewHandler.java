@@ -98,10 +98,10 @@ public class LiveOverviewHandler implements BiConsumer<KStream<String, ScraperOu
     }
 
     private void processNoEvents(KStream<String, SportEventMap> overviewKafkaStream) {
-        overviewKafkaStream.foreach((eventKey, empty) -> {
+        overviewKafkaStream.foreach((taskId, empty) -> {
             try {
-                log.debug("deleteTask overview: {}", eventKey);
-                monitoringTaskService.deleteTask(eventKey);
+                log.debug("deleteTask overview: {}", taskId);
+                monitoringTaskService.deleteTask(taskId);
             } catch (JedisException e) {
                 log.warn("Cannot connect to Redis: {}", e.getMessage());
             }
@@ -110,7 +110,7 @@ public class LiveOverviewHandler implements BiConsumer<KStream<String, ScraperOu
 
     private void saveTasks(KStream<String, SportEventMap> overviewKafkaStream, TaskType taskType) {
         overviewKafkaStream
-                .flatMap((empty, eventsMap) -> eventsMap.entrySet()
+                .flatMap((taskId, eventsMap) -> eventsMap.entrySet()
                         .stream()
                         .map(e -> KeyValue.pair(e.getKey(), e.getValue()))
                         .collect(Collectors.toList())

@@ -39,9 +39,9 @@ public class ScraperListenerImpl implements ScraperListener {
     LiveOverviewHandler.buildStore(streamsBuilder);
     new KafkaStreamBrancher<String, ScraperOutputDto>()
         .branch((k, v) -> v.getTaskType() == TaskType.PRE_OVERVIEW,
-            k -> prematchOverviewHandler.accept(k, TaskType.PRE_OVERVIEW))
+            ks -> prematchOverviewHandler.accept(ks, TaskType.PRE_OVERVIEW))
         .branch((k, v) -> v.getTaskType() == TaskType.LIVE_OVERVIEW,
-            k -> liveOverviewHandler.accept(k, TaskType.LIVE_OVERVIEW))
+            ks -> liveOverviewHandler.accept(ks, TaskType.LIVE_OVERVIEW))
         .branch((k, v) -> v.getTaskType() == TaskType.LIVE_DETAIL, liveDetailsHandler)
         .branch((k, v) -> v.getTaskType() == TaskType.PRE_CATEGORIES, categoriesHandler)
         .onTopOf(dtoStream.filter((k, v) -> StringUtils.hasText(v.getContent())));
