@@ -16,5 +16,5 @@ public abstract class AbstractCategoriesParser {
 
     protected final ParsingProperties.Domain domain;
 
-    public abstract Stream<Category> parse(Document source, String html);
+    public abstract Stream<Category> parse(Document source, String targetUrl);
 }

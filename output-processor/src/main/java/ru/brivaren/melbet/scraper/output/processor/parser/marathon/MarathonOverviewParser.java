@@ -96,10 +96,10 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
                         coefficients.put(colHeaderText, 1.);
                     }
                 }
-                Boolean isLeave = Boolean.valueOf(eventContainer.attr("data-live"));
+                Boolean isLive = Boolean.valueOf(eventContainer.attr("data-live"));
                 String dataEventPage = eventContainer.attr("data-event-page");
                 String dataEventTreeId = eventContainer.attr("data-event-treeid");
-                String id = isLeave ? domain.getLivePath() + dataEventTreeId : dataEventPage;
+                String id = isLive ? domain.getLivePath() + dataEventTreeId : dataEventPage;
                 this.parsedEvent = ParsedEvent.builder()
                         .name(eventContainer.attr("data-event-name").replaceAll("[\t\r\n]", ""))
                         .url(domain.getUrl() + id)
