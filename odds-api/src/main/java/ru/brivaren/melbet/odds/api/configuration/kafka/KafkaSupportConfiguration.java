@@ -1,6 +1,5 @@
 package ru.brivaren.melbet.odds.api.configuration.kafka;
 
-import java.beans.ConstructorProperties;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,7 +23,7 @@ import ru.brivaren.melbet.odds.api.utils.KafkaUtils;
 
 @Configuration
 @Slf4j
-@RequiredArgsConstructor(onConstructor = @__(@ConstructorProperties({"kafkaAdmin", "requiredTopics"})))
+@RequiredArgsConstructor
 @Profile("!test")
 public class KafkaSupportConfiguration {
 
@@ -43,7 +42,7 @@ public class KafkaSupportConfiguration {
         return new StreamsBuilderFactoryBeanConfigurer(factoryBean, ctx);
     }
 
-    @RequiredArgsConstructor(onConstructor = @__(@ConstructorProperties({"factoryBean", "ctx"})))
+    @RequiredArgsConstructor
     static class StreamsBuilderFactoryBeanConfigurer implements InitializingBean {
 
         private final StreamsBuilderFactoryBean factoryBean;

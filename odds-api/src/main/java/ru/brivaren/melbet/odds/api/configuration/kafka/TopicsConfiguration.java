@@ -6,7 +6,6 @@
  */
 package ru.brivaren.melbet.odds.api.configuration.kafka;
 
-import java.beans.ConstructorProperties;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +24,7 @@ import org.springframework.kafka.core.KafkaAdmin;
 
 @Configuration
 @Profile("!test")
-@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"configurableBeanFactory", "kafkaProperties"})))
+@AllArgsConstructor
 public class TopicsConfiguration {
 
     private final ConfigurableBeanFactory configurableBeanFactory;

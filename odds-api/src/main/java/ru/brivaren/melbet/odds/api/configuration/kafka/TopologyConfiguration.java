@@ -10,7 +10,6 @@ package ru.brivaren.melbet.odds.api.configuration.kafka;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.beans.ConstructorProperties;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +54,7 @@ import ru.brivaren.melbet.support.kafka.serde.OddsKeySerde;
 @Configuration
 @Profile("!test")
 @EnableKafkaStreams
-@AllArgsConstructor(onConstructor =
-@__(@ConstructorProperties({"objectMapper", "kafkaProperties", "applicationContext"})))
+@AllArgsConstructor
 public class TopologyConfiguration {
 
     private final ObjectMapper objectMapper;
