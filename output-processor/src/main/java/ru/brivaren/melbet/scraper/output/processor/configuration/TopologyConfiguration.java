@@ -2,7 +2,6 @@ package ru.brivaren.melbet.scraper.output.processor.configuration;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.beans.ConstructorProperties;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,7 +105,6 @@ public class TopologyConfiguration {
         return new CategoriesHandler(parsingProperties, parsingService, staticTaskService);
     }
 
-    @ConstructorProperties({"objectMapper", "scraperKafkaProperties", "parsingProperties"})
     public TopologyConfiguration(ObjectMapper objectMapper, ScraperKafkaProperties scraperKafkaProperties, ParsingProperties parsingProperties) {
         this.objectMapper = objectMapper;
         this.scraperKafkaProperties = scraperKafkaProperties;
