@@ -35,7 +35,7 @@ abstract class AbstractMbetEventDetailsParser {
 
     static final String CORRECT_SCORE_PATTERN = "Correct_Score.*\\.(\\d+)_(\\d+)";
 
-    private static final Pattern LIVE_PORULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
+    private static final Pattern LIVE_POPULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
             Pattern.CASE_INSENSITIVE);
 
     abstract AbstractScore getScore(String scoreString);
@@ -73,7 +73,7 @@ abstract class AbstractMbetEventDetailsParser {
     }
 
     private String getStatus(Document document, String redirectedToUrl) {
-        if (Objects.nonNull(redirectedToUrl) && LIVE_PORULAR_PATTERN.matcher(redirectedToUrl).find()) {
+        if (Objects.nonNull(redirectedToUrl) && LIVE_POPULAR_PATTERN.matcher(redirectedToUrl).find()) {
             // с таким url редирект бывает, если матч закончился
             return "finished";
         }

@@ -18,7 +18,7 @@ import ru.brivaren.melbet.overview.pageobjects.Domain;
 
 @SuppressWarnings("unused")
 public class MarathonCategoriesParser extends AbstractCategoriesParser {
-    private static final Pattern LIVE_PORULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
+    private static final Pattern LIVE_POPULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
             Pattern.CASE_INSENSITIVE);
 
     public MarathonCategoriesParser(Domain domain) {
@@ -38,6 +38,6 @@ public class MarathonCategoriesParser extends AbstractCategoriesParser {
     private boolean isRedirected(String redirectedToUrl) {
         // A null URL means no redirect; find lets the pattern match at the end of any longer URL,
         // with or without a .htm or .html ending.
-        return Objects.nonNull(redirectedToUrl) && LIVE_PORULAR_PATTERN.matcher(redirectedToUrl).find();
+        return Objects.nonNull(redirectedToUrl) && LIVE_POPULAR_PATTERN.matcher(redirectedToUrl).find();
     }
 }

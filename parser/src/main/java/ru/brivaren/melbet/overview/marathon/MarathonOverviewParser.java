@@ -58,7 +58,7 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
      */
     private static final Map<String, Function<String, ? extends AbstractScore>> SCORES = new HashMap<>();
 
-    private static final Pattern LIVE_PORULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
+    private static final Pattern LIVE_POPULAR_PATTERN = Pattern.compile("live/popular(\\.html?)?$",
             Pattern.CASE_INSENSITIVE);
 
     public MarathonOverviewParser(Domain domain, LocalDateTime now) {
@@ -86,7 +86,7 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
     }
 
     private boolean isRedirected(String redirectedToUrl) {
-        return Objects.nonNull(redirectedToUrl) && LIVE_PORULAR_PATTERN.matcher(redirectedToUrl).find();
+        return Objects.nonNull(redirectedToUrl) && LIVE_POPULAR_PATTERN.matcher(redirectedToUrl).find();
     }
 
     public class CategoryParser {
