@@ -27,12 +27,6 @@ public class MarathonDateParser implements BiFunction<String, LocalDateTime, Loc
      */
     private static final Map<String, Integer> MONTHS = new HashMap<>();
 
-    private static final int TEN = 10;
-
-    private static final int ELEVEN = 11;
-
-    private static final int TWELVE = 12;
-
     static {
         DATE_REGEX = Pattern.compile(
                 "((?<d>\\d+) +(?<M>[^ ]{3}) +)?((?<y>\\d+) +)?(?<h>\\d+):(?<m>\\d+)");
@@ -54,12 +48,12 @@ public class MarathonDateParser implements BiFunction<String, LocalDateTime, Loc
         MONTHS.put("Aug", 8);
         MONTHS.put("сен", 9);
         MONTHS.put("Sep", 9);
-        MONTHS.put("окт", TEN);
-        MONTHS.put("Oct", TEN);
-        MONTHS.put("ноя", ELEVEN);
-        MONTHS.put("Nov", ELEVEN);
-        MONTHS.put("дек", TWELVE);
-        MONTHS.put("Dec", TWELVE);
+        MONTHS.put("окт", 10);
+        MONTHS.put("Oct", 10);
+        MONTHS.put("ноя", 11);
+        MONTHS.put("Nov", 11);
+        MONTHS.put("дек", 12);
+        MONTHS.put("Dec", 12);
     }
 
     @Override
