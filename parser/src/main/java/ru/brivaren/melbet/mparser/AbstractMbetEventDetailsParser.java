@@ -96,7 +96,7 @@ abstract class AbstractMbetEventDetailsParser {
     }
 
     private void fillOdds(Element span) {
-        getOutCome(span).forEach(o -> odds.put(o, getGoals(span)));
+        getOutCome(span).forEach(o -> odds.put(o, getPrice(span)));
     }
 
     private String getMatchStart(Document document) {
@@ -141,7 +141,7 @@ abstract class AbstractMbetEventDetailsParser {
         }
     }
 
-    private double getGoals(Element span) {
+    private double getPrice(Element span) {
         return Double.parseDouble(span.text());
     }
 

@@ -88,7 +88,7 @@ abstract class AbstractXbetEventDetailsParser {
             for (Map.Entry<Pattern, Function<Matcher, Stream<Outcome>>> entry : regexMethods.entrySet()) {
                 Matcher matcher = entry.getKey().matcher(parseString);
                 if (matcher.matches()) {
-                    entry.getValue().apply(matcher).forEach(o -> odds.put(o, getGoals(betType)));
+                    entry.getValue().apply(matcher).forEach(o -> odds.put(o, getPrice(betType)));
                 }
             }
         }
@@ -111,7 +111,7 @@ abstract class AbstractXbetEventDetailsParser {
                     regexMethods.entrySet()) {
                 matcher = entry.getKey().matcher(parseString);
                 if (matcher.matches()) {
-                    entry.getValue().apply(matcher, part).forEach(o -> odds.put(o, getGoals(betType)));
+                    entry.getValue().apply(matcher, part).forEach(o -> odds.put(o, getPrice(betType)));
                 }
             }
         }
@@ -121,7 +121,7 @@ abstract class AbstractXbetEventDetailsParser {
         return text.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)");
     }
 
-    final double getGoals(Element betType) {
+    final double getPrice(Element betType) {
         return Double.parseDouble(betType.siblingElements().get(0)
                 .text());
     }

@@ -95,7 +95,7 @@ public class XBaseballMatchDetails implements EventDetailsParser {
                         regexMethodsByFirstFiveInnings.entrySet()) {
                     Matcher matcher = entry.getKey().matcher(parseString);
                     if (matcher.matches()) {
-                        entry.getValue().apply(matcher).forEach(o -> odds.put(o, getGoals(betType)));
+                        entry.getValue().apply(matcher).forEach(o -> odds.put(o, getPrice(betType)));
                     }
                 }
             }
