@@ -55,38 +55,38 @@ public class FootballMatchDetails implements EventDetailsParser {
     private static class InnerFootballMatchDetails extends AbstractMbetEventDetailsParser {
 
         private InnerFootballMatchDetails() {
-            fillRegexMethods("Match_Result\\.(1|draw|3)", InnerFootballMatchDetails.this::getMatchResult);
-            fillRegexMethods("Result\\.(HD|HA|AD)", InnerFootballMatchDetails.this::getResult);
+            fillRegexMethods("Match_Result\\.(1|draw|3)", this::getMatchResult);
+            fillRegexMethods("Result\\.(HD|HA|AD)", this::getResult);
             fillRegexMethods("Correct_Score.*\\.(\\d+)_(\\d+)", (m, s)
                     -> EventDetailsParser.getCorrectScoreFootball(m));
             fillRegexMethods("Total_Goals(?:\\d*\\.|:)(Under|Over|Exactly)(?:[_:])(\\d+(?:\\.\\d+)?)",
-                    InnerFootballMatchDetails.this::getTotalGoals);
+                    this::getTotalGoals);
             fillRegexMethods("To_Win_By_\\{\\d?}_Goal(s)?_-_((First_Team_or_Second_Team)|(" +
                             "(First|Second)_Team))(\\d)?\\.(yes|no)",
-                    InnerFootballMatchDetails.this::getToWinByGoals);
+                    this::getToWinByGoals);
             fillRegexMethods("To_Win_To_Nil_-_((First_Team_or_Second_Team)|((First|Second)_Team))\\.(yes|no)",
-                    InnerFootballMatchDetails.this::getToWinToNil);
+                    this::getToWinToNil);
             fillRegexMethods("To_Win_From_Behind_-_((First_Team_or_Second_Team)|((First|Second)_Team))\\.(yes|no)",
-                    InnerFootballMatchDetails.this::getToWinFromBehind);
+                    this::getToWinFromBehind);
             fillRegexMethods("To_Win_(Match|1st_Half|2nd_Half)_With_Handicap\\d*\\.HB_([HAD])(:(-?\\d+(\\.\\d+)?))?",
-                    InnerFootballMatchDetails.this::getToWinMatchWithHandicap);
+                    this::getToWinMatchWithHandicap);
             fillRegexMethods("((First|Second)?Team?Win(OrDraw)?|Draw)(And)?Total(Under|Over)(\\d)?\\.(yes|no)",
                     (m, s) -> EventDetailsParser.getDrawTotalFootball(m));
             fillRegexMethods("Half_With_Most_Goals.*\\.(Half1st|DrawEqualNumber|Half2nd)",
-                    InnerFootballMatchDetails.this::getHalfWithMostGoals);
+                    this::getHalfWithMostGoals);
             fillRegexMethods("(First_Team|Second_Team|Both_Teams)_To_Score(?:_-_(?<half>1st|2nd)_Half)?\\.(?<yesno>yes|no)",
-                    InnerFootballMatchDetails.this::getTeamToScore);
+                    this::getTeamToScore);
             fillRegexMethods("1st_Half___Full_Time\\.(\\w)(\\w)",
-                    InnerFootballMatchDetails.this::getFirstHalfFullTime);
-            fillRegexMethods("Total_Goals\\d*\\.(odd|even)", InnerFootballMatchDetails.this::getTotalGoalsParity);
+                    this::getFirstHalfFullTime);
+            fillRegexMethods("Total_Goals\\d*\\.(odd|even)", this::getTotalGoalsParity);
             fillRegexMethods("Draw_(?<halves>At_Least_One_Half|In_Both_Halves)\\.(?<on>yes|no)",
-                    InnerFootballMatchDetails.this::getDrawHalves);
+                    this::getDrawHalves);
             fillRegexMethods("(?<team>First|Second)_Team_To_Win_(?<halves>At_Least_One_Half|Both_Halves)\\.(?<on>yes|no)",
-                    InnerFootballMatchDetails.this::getResultHalf);
+                    this::getResultHalf);
             fillRegexMethods("Total_Goals_\\((?<team>First|Second)_Team\\)\\d*\\.(?<mode>Over|Under)_(?<goals>.?\\d+(?:\\.\\d+)?)",
-                    InnerFootballMatchDetails.this::getIndividualTotalGoals);
+                    this::getIndividualTotalGoals);
             fillRegexMethods("(?<atLeast>AtLeast)?OneTeamNotToScoreAndTotal(?<mode>Under|Over)(?<zero>0)?\\d*\\.(?<on>yes|no)",
-                    InnerFootballMatchDetails.this::getNotScoreTotal);
+                    this::getNotScoreTotal);
         }
 
         private Stream<Outcome> getNotScoreTotal(Matcher matcher, Element span) {

@@ -81,7 +81,7 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
         }
         // The stream is lazy, so categories and events are parsed only as the caller consumes it.
         return getCategories(document)
-                .flatMap((CategoryParser p) -> p.getEvents(sportId))
+                .flatMap(p -> p.getEvents(sportId))
                 .map(CategoryParser.EventParser::getParsedEvent);
     }
 
@@ -236,10 +236,10 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
 
                 // Duration is read before the score, because getScoreString removes
                 // .time-description nodes that getDuration may need.
-                MatchDuration duration = isLive ? CategoryParser.this.getDuration(elementContainer)
+                MatchDuration duration = isLive ? getDuration(elementContainer)
                         : MatchDuration.emptyDuration();
-                AbstractScore score = isLive ? CategoryParser.this.getScore(elementContainer, sportId) : null;
-                LocalDateTime startDateTime = isLive ? null : CategoryParser.this.getStartDateTime(elementContainer);
+                AbstractScore score = isLive ? getScore(elementContainer, sportId) : null;
+                LocalDateTime startDateTime = isLive ? null : getStartDateTime(elementContainer);
                 parsedEvent = ParsedEvent.builder()
                         .name(elementContainer.attr("data-event-name").replaceAll("[\t\r\n]", ""))
                         .url(getDomain().getUrl() + id)
