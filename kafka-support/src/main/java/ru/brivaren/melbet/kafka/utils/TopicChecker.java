@@ -79,8 +79,8 @@ public final class TopicChecker {
                 Set<String> availableTopics = getAvailableTopics(adminClient, delayMillis);
                 log.debug("Current topics available: {}", availableTopics);
 
-                boolean allTopicsExits = availableTopics.containsAll(topics);
-                if (allTopicsExits) {
+                boolean allTopicsExist = availableTopics.containsAll(topics);
+                if (allTopicsExist) {
                     log.debug("All required topics are available: {}", topics);
                     return Collections.emptySet();
                 }
