@@ -69,8 +69,8 @@ public class KafkaUtils {
                 Set<String> availableTopics = getAvailableTopics(adminClient, delayMillis);
                 log.debug("Current topics available: {}", availableTopics);
 
-                boolean allTopicsExits = availableTopics.containsAll(topics);
-                if (allTopicsExits) {
+                boolean allTopicsExist = availableTopics.containsAll(topics);
+                if (allTopicsExist) {
                     return emptySet();
                 }
 
