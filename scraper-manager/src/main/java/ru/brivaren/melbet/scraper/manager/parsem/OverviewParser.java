@@ -116,11 +116,11 @@ public class OverviewParser {
                     }
                 }
 
-                Boolean isLeave = Boolean.valueOf(eventContainer.attr("data-live"));
+                Boolean isLive = Boolean.valueOf(eventContainer.attr("data-live"));
                 String dataEventPage = eventContainer.attr("data-event-page");
                 String dataEventTreeId = eventContainer.attr("data-event-treeid");
 
-                String id = isLeave ? domain.getLivePath() + dataEventTreeId : dataEventPage;
+                String id = isLive ? domain.getLivePath() + dataEventTreeId : dataEventPage;
 
                 this.parsedEvent = ParsedEvent.builder()
                         .name(eventContainer.attr("data-event-name")

@@ -125,12 +125,12 @@ public class MarathonOverviewParser extends AbstractOverviewParser {
           }
         }
 
-        Boolean isLeave = Boolean.valueOf(eventContainer.attr("data-live"));
+        Boolean isLive = Boolean.valueOf(eventContainer.attr("data-live"));
         String dataEventPage = eventContainer.attr("data-event-page");
         String dataEventTreeId = eventContainer.attr("data-event-treeid");
         // When data-live parses as true, the id is the live path plus the tree id; otherwise it is
         // data-event-page. In both cases the url is the domain url plus this id.
-        String id = isLeave ? (domain.getLivePath() + dataEventTreeId) : dataEventPage;
+        String id = isLive ? (domain.getLivePath() + dataEventTreeId) : dataEventPage;
 
         this.parsedEvent =
             ParsedEvent.builder()
