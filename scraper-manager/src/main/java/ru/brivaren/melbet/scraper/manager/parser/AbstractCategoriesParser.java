@@ -1,5 +1,5 @@
 /*
- * Base for parsers that turn a fetched page plus an id into a stream of categories, sharing the
+ * Base for parsers that turn a fetched page plus its URL into a stream of categories, sharing the
  * configured domain with every subclass.
  */
 package ru.brivaren.melbet.scraper.manager.parser;
@@ -24,5 +24,5 @@ public abstract class AbstractCategoriesParser {
     this.domain = domain;
   }
 
-  public abstract Stream<Category> parse(final Document document, final String id);
+  public abstract Stream<Category> parse(final Document document, final String targetUrl);
 }
