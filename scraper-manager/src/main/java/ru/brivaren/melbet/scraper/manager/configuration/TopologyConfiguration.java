@@ -70,8 +70,7 @@ public class TopologyConfiguration {
         props.put(StreamsConfig.REPLICATION_FACTOR_CONFIG, 1);
         props.put(StreamsConfig.DEFAULT_TIMESTAMP_EXTRACTOR_CLASS_CONFIG, WallclockTimestampExtractor.class);
 
-        KafkaStreamsConfiguration streamsConfig = new KafkaStreamsConfiguration(props);
-        return streamsConfig;
+        return new KafkaStreamsConfiguration(props);
     }
 
     @Bean

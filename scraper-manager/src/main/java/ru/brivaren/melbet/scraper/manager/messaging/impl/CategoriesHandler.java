@@ -46,8 +46,7 @@ public class CategoriesHandler implements Consumer<KStream<String, ScraperOutput
             )
             .foreach(
                 (key, category) -> {
-                    TaskType currentTaskType = TaskType.PRE_CATEGORIES;
-                    setTask(category, currentTaskType);
+                    setTask(category, TaskType.PRE_CATEGORIES);
                 }
             );
     }

@@ -38,17 +38,15 @@ public class LiveDetailsHandler implements Consumer<KStream<String, ScraperOutpu
         KStream<String, ParsedDetailedEvent> eventKafkaStream =
             stream.mapValues(v -> {
                 ParsingProperties.Domain domain = parsingProperties.getDomainByUrl(v.getUrl());
-                ParsedDetailedEvent event =
-                    parsingService.parseDetails(
+                return parsingService.parseDetails(
                         new ParsingTarget(domain, v.getUrl(), v.getContent())
                     );
-                return event;
             });
 
         KStream<String, Map<String, Double>> changedOdds =
             new DetailsTransformer(scraperKafkaProperties)
                 .transformStream(streamsBuilder, eventKafkaStream)
-                .filter((k, v) -> (v.isEmpty()) ? false : true);
+                .filter((k, v) -> !v.isEmpty());
 
         // Keys are written as strings and values with a JSON serde for Map, matching the
         // transformer's output types.

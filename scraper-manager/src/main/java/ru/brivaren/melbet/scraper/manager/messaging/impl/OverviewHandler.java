@@ -68,11 +68,9 @@ public class OverviewHandler implements BiConsumer<KStream<String, ScraperOutput
         stream
             .mapValues(v -> {
                 ParsingProperties.Domain domain = parsingProperties.getDomainByUrl(v.getUrl());
-                SportEventMap sportEventMap =
-                    parsingService.parseOverview(
+                return parsingService.parseOverview(
                         new ParsingTarget(domain, v.getUrl(), v.getContent())
                     );
-                return sportEventMap;
             })
             .groupByKey()
             .aggregate(
