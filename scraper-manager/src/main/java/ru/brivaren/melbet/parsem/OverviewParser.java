@@ -61,7 +61,7 @@ public class OverviewParser {
          * @return поток EventParser
          */
         public Stream<EventParser> getEvents() {
-            return categoryContainer.select("div[data-event-name]").stream().map(OverviewParser.CategoryParser.EventParser::new);
+            return categoryContainer.select("div[data-event-name]").stream().map(EventParser::new);
         }
 
         public ParsedCategory getCategory() {

@@ -77,7 +77,7 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                                           )
                                                        .map(a -> a.attr("href"))
                                                        .map(String::trim)
-                                                       .map(s -> XbetOverviewParser.this.domain.getUrl() + "/" + s)
+                                                       .map(s -> domain.getUrl() + "/" + s)
                                                        .orElse("")
                                           )
                                           .build();
@@ -108,10 +108,10 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                 this.eventContainer = elementContainer;
                 Elements coefficientColumns = elementContainer.select(".c-bets .c-bets__bet");
                 Map<String, Double> coefficients = new LinkedHashMap<>();
-                CategoryParser.EventParser.ParsedCoefficient previousParsed = null;
+                ParsedCoefficient previousParsed = null;
 
                 for (int i = 0; i < coefficientColumns.size(); i++) {
-                    CategoryParser.EventParser.ParsedCoefficient currentParsed = new CategoryParser.EventParser.ParsedCoefficient();
+                    ParsedCoefficient currentParsed = new ParsedCoefficient();
                     Element coefficientColumn = coefficientColumns.get(i);
                     // Cell i takes header i of the enclosing category as its name, which relies on
                     // the row's cells and the header's bets lining up one to one.
@@ -143,7 +143,7 @@ public class XbetOverviewParser extends AbstractOverviewParser {
 
                     boolean previousIsComplex =
                             Optional.ofNullable(previousParsed)
-                                    .filter(CategoryParser.EventParser.ParsedCoefficient::isComplex)
+                                    .filter(ParsedCoefficient::isComplex)
                                     .isPresent();
 
                     String key;
@@ -182,7 +182,7 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                 // The raw href of the event link serves as the event id, and the domain URL plus a
                 // slash in front of it serves as the URL.
                 String id = eventNameElement.attr("href");
-                String url = XbetOverviewParser.this.domain.getUrl() + "/" + id;
+                String url = domain.getUrl() + "/" + id;
                 this.parsedEvent = ParsedEvent.builder()
                                               .id(id)
                                               .url(url)
