@@ -57,7 +57,7 @@ public class OverviewHandler implements BiConsumer<KStream<String, ScraperOutput
 
     @Override
     public void accept(KStream<String, ScraperOutputDto> stream, TaskType taskType) {
-        JsonSerde<SportEventMap> sportEventMapSerde = new JsonSerde(SportEventMap.class, objectMapper);
+        JsonSerde<SportEventMap> sportEventMapSerde = new JsonSerde<>(SportEventMap.class, objectMapper);
         sportEventMapSerde
             .configure(Collections.singletonMap(
                 "spring.json.trusted.packages",
@@ -105,7 +105,7 @@ public class OverviewHandler implements BiConsumer<KStream<String, ScraperOutput
                 Materialized
                     .<String, SportEventMap, KeyValueStore<Bytes, byte[]>>as(scraperKafkaProperties.getStores().get(taskType))
                     .withKeySerde(Serdes.String())
-                    .withValueSerde(new JsonSerde(SportEventMap.class, objectMapper))
+                    .withValueSerde(new JsonSerde<>(SportEventMap.class, objectMapper))
             );
     }
 
