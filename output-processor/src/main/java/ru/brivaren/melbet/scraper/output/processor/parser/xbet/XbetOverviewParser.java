@@ -59,7 +59,7 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                             Optional.ofNullable(categoryContainer.selectFirst(".c-events__item_head a"))
                             .map(a -> a.attr("href"))
                             .map(String::trim)
-                            .map(s -> XbetOverviewParser.this.domain.getUrl() + "/" + s)
+                            .map(s -> domain.getUrl() + "/" + s)
                             .orElse("")
                     )
                     .build();
@@ -124,7 +124,7 @@ public class XbetOverviewParser extends AbstractOverviewParser {
                 }
                 Element eventNameElement = eventContainer.selectFirst("a.c-events__name");
                 String id = eventNameElement.attr("href");
-                String url = XbetOverviewParser.this.domain.getUrl() + "/" + id;
+                String url = domain.getUrl() + "/" + id;
                 this.parsedEvent = ParsedEvent.builder()
                         .id(id)
                         .url(url)
