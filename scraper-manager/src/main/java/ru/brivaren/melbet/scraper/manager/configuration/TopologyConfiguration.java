@@ -2,7 +2,6 @@ package ru.brivaren.melbet.scraper.manager.configuration;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.beans.ConstructorProperties;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -213,7 +212,6 @@ public class TopologyConfiguration {
         return null;
     }
 
-    @ConstructorProperties({"objectMapper", "scraperKafkaProperties", "taskService", "scraperService", "applicationContext", "parsingProperties"})
     public TopologyConfiguration(ObjectMapper objectMapper, ScraperKafkaProperties scraperKafkaProperties, TaskService taskService, ScraperService scraperService, ApplicationContext applicationContext, ParsingProperties parsingProperties) {
         this.objectMapper = objectMapper;
         this.scraperKafkaProperties = scraperKafkaProperties;

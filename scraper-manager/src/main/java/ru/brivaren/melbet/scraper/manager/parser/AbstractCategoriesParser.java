@@ -4,7 +4,6 @@
  */
 package ru.brivaren.melbet.scraper.manager.parser;
 
-import java.beans.ConstructorProperties;
 import java.util.stream.Stream;
 
 import org.jsoup.nodes.Document;
@@ -16,10 +15,6 @@ public abstract class AbstractCategoriesParser {
 
   protected final ParsingProperties.Domain domain;
 
-  /**
-   * Lets bean tooling bind the constructor argument by the name domain.
-   */
-  @ConstructorProperties("domain")
   public AbstractCategoriesParser(ParsingProperties.Domain domain) {
     this.domain = domain;
   }

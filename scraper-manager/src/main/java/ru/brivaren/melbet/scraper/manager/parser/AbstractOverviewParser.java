@@ -4,7 +4,6 @@
  */
 package ru.brivaren.melbet.scraper.manager.parser;
 
-import java.beans.ConstructorProperties;
 import java.time.LocalDateTime;
 import java.util.stream.Stream;
 
@@ -21,7 +20,6 @@ public abstract class AbstractOverviewParser {
    */
   protected final LocalDateTime now;
 
-  @ConstructorProperties({"domain", "now"})
   public AbstractOverviewParser(ParsingProperties.Domain domain, LocalDateTime now) {
     this.domain = domain;
     this.now = now;
